@@ -24,7 +24,7 @@ import com.bumptech.glide.request.target.BitmapImageViewTarget;
 import com.zalnovio.app.Utils;
 import com.zalnovio.app.core.SyncHttpRequest;
 import com.larvalabs.svgandroid.SVG;
-import com.larvalabs.svgandroid.SVGParser;
+import com.larvalabs.svgandroid.SVGBuilder;
 
 import java.io.IOException;
 import java.io.InputStream;
@@ -303,7 +303,7 @@ public class ImageLoader {
 	private Bitmap createSiluet(SVG svg) {
 	    Bitmap bitmap = null; 
 	    if(svg != null) {
-    		Drawable image = svg.createPictureDrawable();
+    		Drawable image = svg.getDrawable();
     		int width = image.getIntrinsicWidth(); 
     		int heigth = image.getIntrinsicHeight();
     		
@@ -346,11 +346,11 @@ public class ImageLoader {
 			Drawable result = null;
 			if (id != 0) {
 				Resources resources = mImageView.getResources();
-				SVG svg = SVGParser.getSVGFromResource(resources, id);
+				SVG svg = new SVGBuilder().readFromResource(resources, id).build();
 				if(mSiluet) {
 					result = new BitmapDrawable(resources,createSiluet(svg));
 				} else {
-					result = svg.createPictureDrawable();
+					result = svg.getDrawable();
 				}
 			}
 			return result;
@@ -396,7 +396,7 @@ public class ImageLoader {
 					            if(HttpStatus.SC_OK != httpResponse.getStatusLine().getStatusCode()) {
 					                return bitmap;
 					            }
-					            SVG svg = SVGParser.getSVGFromInputStream(httpResponse.getEntity().getContent());
+					            SVG svg = new SVGBuilder().readFromInputStream(httpResponse.getEntity().getContent()).build();
 							    bitmap = createSiluet(svg);
 							    addBitmapToMemCache(mImageUrl, bitmap);
 						    }

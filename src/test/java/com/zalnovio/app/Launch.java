@@ -1,0 +1,69 @@
+package com.zalnovio.app;
+
+import static org.robolectric.Shadows.shadowOf;
+
+import android.content.Intent;
+import android.graphics.Bitmap;
+import android.graphics.Canvas;
+import android.os.Looper;
+import android.view.View;
+import android.view.ViewGroup;
+import android.webkit.WebView;
+import android.widget.TextView;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.GraphicsMode;
+
+import java.io.FileOutputStream;
+
+/**
+ * The app's start: mvn -B test -Dtest=Launch [-Dpage=<page id>] [-Dshot=<file.png>]. Starts ConduitFragAct
+ * on that page, lets the main looper run, prints what is on screen and saves a picture of the window.
+ */
+@RunWith(RobolectricTestRunner.class)
+@GraphicsMode(GraphicsMode.Mode.NATIVE)
+public class Launch {
+
+    @Test
+    public void launch() throws Exception {
+        Intent intent = new Intent(RuntimeEnvironment.getApplication(), ConduitFragAct.class)
+                .putExtra(ConduitFragAct.EXTRA_PAGE_ID, System.getProperty("page"));
+        ConduitFragAct activity = Robolectric.buildActivity(ConduitFragAct.class, intent).setup().get();
+        shadowOf(Looper.getMainLooper()).idle();
+        View window = activity.getWindow().getDecorView();
+        print(window, "");
+        String shot = System.getProperty("shot");
+        if (shot != null && !shot.isEmpty()) {
+            Bitmap bitmap = Bitmap.createBitmap(window.getWidth(), window.getHeight(), Bitmap.Config.ARGB_8888);
+            window.draw(new Canvas(bitmap));
+            try (FileOutputStream out = new FileOutputStream(shot)) {
+                bitmap.compress(Bitmap.CompressFormat.PNG, 100, out);
+            }
+            System.out.println("saved " + shot);
+        }
+    }
+
+    private static void print(View view, String indent) {
+        if (view.getVisibility() != View.VISIBLE) {
+            return;
+        }
+        if (view instanceof WebView) {
+            System.out.println(indent + "[web] " + shadowOf((WebView) view).getLastLoadedUrl()
+                    + (shadowOf((WebView) view).getLastLoadDataWithBaseURL() != null
+                    ? shadowOf((WebView) view).getLastLoadDataWithBaseURL().data : ""));
+        } else if (view instanceof TextView && ((TextView) view).getText().length() > 0) {
+            System.out.println(indent + ((TextView) view).getText());
+        } else if (view.getContentDescription() != null) {
+            System.out.println(indent + "[" + view.getContentDescription() + "]");
+        }
+        if (view instanceof ViewGroup) {
+            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
+                print(((ViewGroup) view).getChildAt(i), indent + "  ");
+            }
+        }
+    }
+}
