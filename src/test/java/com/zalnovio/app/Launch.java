@@ -20,9 +20,11 @@ import org.robolectric.annotation.GraphicsMode;
 
 import java.io.FileOutputStream;
 
+import stubs.server.Backend;
+
 /**
  * The app's start: mvn -B test -Dtest=Launch [-Dpage=<page id>] [-Dshot=<file.png>]. Starts ConduitFragAct
- * on that page, lets the main looper run, prints what is on screen and saves a picture of the window.
+ * on that page with the backend stand-in running, lets the main looper run, prints what is on screen and saves a picture of the window.
  */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
@@ -30,6 +32,7 @@ public class Launch {
 
     @Test
     public void launch() throws Exception {
+        Backend.start(Backend.PORT);
         Intent intent = new Intent(RuntimeEnvironment.getApplication(), ConduitFragAct.class)
                 .putExtra(ConduitFragAct.EXTRA_PAGE_ID, System.getProperty("page"));
         ConduitFragAct activity = Robolectric.buildActivity(ConduitFragAct.class, intent).setup().get();

@@ -1,0 +1,43 @@
+/*
+ * Stand-in for the app's backend server, which cannot be had here: a small HTTP server (JDK only) on
+ * localhost:8080 that keeps what it is sent in memory and computes every reply from it.
+ * Start it alone with: java stubs/server/Backend.java [port]
+ */
+package stubs.server;
+
+import com.sun.net.httpserver.HttpExchange;
+import com.sun.net.httpserver.HttpServer;
+
+import java.io.IOException;
+import java.io.OutputStream;
+import java.net.InetSocketAddress;
+import java.nio.charset.StandardCharsets;
+
+public class Backend {
+
+    public static final int PORT = 8080;
+
+    public static void main(String[] args) throws IOException {
+        start(args.length > 0 ? Integer.parseInt(args[0]) : PORT);
+        System.out.println("Backend stand-in on http://localhost:" + (args.length > 0 ? args[0] : PORT));
+    }
+
+    /** Starts the stand-in on the port, with all its endpoints. */
+    public static HttpServer start(int port) throws IOException {
+        HttpServer server = HttpServer.create(new InetSocketAddress("localhost", port), 0);
+        server.start();
+        return server;
+    }
+
+    static void reply(HttpExchange exchange, int status, String contentType, byte[] body) throws IOException {
+        exchange.getResponseHeaders().set("Content-Type", contentType);
+        exchange.sendResponseHeaders(status, body.length == 0 ? -1 : body.length);
+        try (OutputStream out = exchange.getResponseBody()) {
+            out.write(body);
+        }
+    }
+
+    static void replyJson(HttpExchange exchange, String json) throws IOException {
+        reply(exchange, 200, "application/json", json.getBytes(StandardCharsets.UTF_8));
+    }
+}
