@@ -12,6 +12,8 @@ import java.io.IOException;
 import java.io.OutputStream;
 import java.net.InetSocketAddress;
 import java.nio.charset.StandardCharsets;
+import java.util.Map;
+import java.util.concurrent.ConcurrentHashMap;
 
 public class Backend {
 
@@ -25,8 +27,22 @@ public class Backend {
     /** Starts the stand-in on the port, with all its endpoints. */
     public static HttpServer start(int port) throws IOException {
         HttpServer server = HttpServer.create(new InetSocketAddress("localhost", port), 0);
+        pushData(server);
         server.start();
         return server;
+    }
+
+    /** Push data by message id: POST /pushdata/{messageId}?appId=A stores the body (pushData {initial, inApp}); GET reads it. */
+    static void pushData(HttpServer server) {
+        Map<String, String> stored = new ConcurrentHashMap<>();
+        server.createContext("/pushdata/", exchange -> {
+            String key = exchange.getRequestURI().getPath() + "?" + exchange.getRequestURI().getQuery();
+            if ("POST".equals(exchange.getRequestMethod())) {
+                stored.put(key, new String(exchange.getRequestBody().readAllBytes(), StandardCharsets.UTF_8));
+            }
+            String data = stored.get(key);
+            replyJson(exchange, data == null ? "{\"success\":false}" : "{\"success\":true,\"result\":{\"pushData\":" + data + "}}");
+        });
     }
 
     static void reply(HttpExchange exchange, int status, String contentType, byte[] body) throws IOException {

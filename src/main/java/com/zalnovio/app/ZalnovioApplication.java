@@ -2,6 +2,8 @@ package com.zalnovio.app;
 
 import android.app.Application;
 
+import androidx.work.Configuration;
+
 import com.zalnovio.app.Analytics.IAnalytics;
 import com.zalnovio.app.core.Injector;
 import com.zalnovio.app.core.PreferencesWrapper;
@@ -11,7 +13,7 @@ import com.zalnovio.app.data.INavigationProvider;
 import com.zalnovio.app.data.initialization.AppEngine;
 
 /** Creates the program's services once, for activities, receivers and workers alike. */
-public class ZalnovioApplication extends Application {
+public class ZalnovioApplication extends Application implements Configuration.Provider {
 
     @Override
     public void onCreate() {
@@ -27,5 +29,10 @@ public class ZalnovioApplication extends Application {
         injector.register(IServiceMap.class, engine);
         injector.register(INavigationProvider.class, engine);
         injector.register(IAnalytics.class, record -> Utils.Log.i("Analytics", record.toString()));
+    }
+
+    @Override
+    public Configuration getWorkManagerConfiguration() {
+        return new Configuration.Builder().build();
     }
 }
