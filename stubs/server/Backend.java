@@ -28,6 +28,7 @@ public class Backend {
     public static HttpServer start(int port) throws IOException {
         HttpServer server = HttpServer.create(new InetSocketAddress("localhost", port), 0);
         pushData(server);
+        images(server);
         server.start();
         return server;
     }
@@ -42,6 +43,22 @@ public class Backend {
             }
             String data = stored.get(key);
             replyJson(exchange, data == null ? "{\"success\":false}" : "{\"success\":true,\"result\":{\"pushData\":" + data + "}}");
+        });
+    }
+
+    /** Images: POST /images/{name} stores the body and answers {"url":...}; GET /images/{name} serves it (404 when unknown). */
+    static void images(HttpServer server) {
+        Map<String, byte[]> stored = new ConcurrentHashMap<>();
+        server.createContext("/images/", exchange -> {
+            String path = exchange.getRequestURI().getPath();
+            if ("POST".equals(exchange.getRequestMethod())) {
+                stored.put(path, exchange.getRequestBody().readAllBytes());
+                replyJson(exchange, "{\"url\":\"http://localhost:" + server.getAddress().getPort() + path + "\"}");
+            } else if (stored.containsKey(path)) {
+                reply(exchange, 200, "image/png", stored.get(path));
+            } else {
+                reply(exchange, 404, "text/plain", new byte[0]);
+            }
         });
     }
 

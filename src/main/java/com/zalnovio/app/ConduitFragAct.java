@@ -1,5 +1,6 @@
 package com.zalnovio.app;
 
+import android.app.AlertDialog;
 import android.os.Bundle;
 import android.view.Gravity;
 import android.view.LayoutInflater;
@@ -12,6 +13,7 @@ import androidx.fragment.app.FragmentActivity;
 
 import com.zalnovio.app.core.Injector;
 import com.zalnovio.app.data.initialization.AppEngine;
+import com.zalnovio.app.gcm.NotificationHandler;
 import com.zalnovio.app.layout.LayoutApplier;
 import com.zalnovio.app.pages.BasePageController;
 import com.zalnovio.app.pages.IPageEnvironment;
@@ -123,6 +125,20 @@ public class ConduitFragAct extends FragmentActivity implements IPageEnvironment
             getSupportFragmentManager().popBackStack();
         } else {
             finish();
+        }
+    }
+
+    @Override
+    protected void onResume() {
+        super.onResume();
+        showInAppMessage();
+    }
+
+    /** Shows a push's pending in-app message as a dialog. */
+    public void showInAppMessage() {
+        String message = NotificationHandler.getInstance().takeInAppMessage();
+        if (message != null) {
+            new AlertDialog.Builder(this).setMessage(message).setPositiveButton(android.R.string.ok, null).show();
         }
     }
 

@@ -4,11 +4,11 @@ import android.app.PendingIntent;
 import android.content.Context;
 import android.content.Intent;
 import android.graphics.Bitmap;
-import android.widget.Toast;
 
 import androidx.core.app.NotificationChannelCompat;
 import androidx.core.app.NotificationCompat;
 import androidx.core.app.NotificationManagerCompat;
+import androidx.lifecycle.Lifecycle;
 import androidx.work.OneTimeWorkRequest;
 import androidx.work.WorkManager;
 
@@ -17,6 +17,7 @@ import com.zalnovio.app.R;
 import com.zalnovio.app.core.Injector;
 import com.zalnovio.app.pages.IPageEnvironment;
 
+import java.util.HashMap;
 import java.util.Map;
 
 /** Shows push messages: the notification-centre part in the system tray, the in-app part while the app is open. */
@@ -27,6 +28,7 @@ public class NotificationHandler {
     private static final NotificationHandler sInstance = new NotificationHandler();
 
     private int mLastNotificationId;
+    private String mInAppMessage;
 
     public static NotificationHandler getInstance() {
         return sInstance;
@@ -34,13 +36,27 @@ public class NotificationHandler {
 
     public void handleNotification(Context context, Notification.NotificationCenter notificationCenter,
                                    Notification.InApp inApp) {
-        if (notificationCenter != null) {
+        if (notificationCenter != null && notificationCenter.getImageUrl() != null) {
             WorkManager.getInstance(context).enqueue(new OneTimeWorkRequest.Builder(DownloadNotificationImagesWorker.class)
                     .setInputData(DownloadNotificationImagesWorker.createData(notificationCenter)).build());
+        } else if (notificationCenter != null) {
+            displayCenterNotification(context, notificationCenter, new HashMap<>());
         }
-        if (inApp != null && Injector.getInstance().inject(IPageEnvironment.class) != null) {
-            Toast.makeText(context, inApp.mMessage, Toast.LENGTH_LONG).show();
+        if (inApp != null) {
+            mInAppMessage = inApp.mMessage;
+            IPageEnvironment front = Injector.getInstance().inject(IPageEnvironment.class);
+            if (front instanceof ConduitFragAct
+                    && ((ConduitFragAct) front).getLifecycle().getCurrentState().isAtLeast(Lifecycle.State.RESUMED)) {
+                ((ConduitFragAct) front).showInAppMessage();
+            }
         }
+    }
+
+    /** The in-app message waiting to be shown (null when none); it is then no longer pending. */
+    public String takeInAppMessage() {
+        String message = mInAppMessage;
+        mInAppMessage = null;
+        return message;
     }
 
     public void displayCenterNotification(Context context, Notification.NotificationCenter notificationCenter,

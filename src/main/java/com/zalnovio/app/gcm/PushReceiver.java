@@ -8,8 +8,9 @@ import androidx.work.OneTimeWorkRequest;
 import androidx.work.WorkManager;
 
 /**
- * Stands in for the push service's client (GCM/FCM, whose library cannot be had here): the host delivers a push as
- * this broadcast with the extras messageId, message (its text) and msgExtra ("true" when the backend holds rich data).
+ * The app's push entry point: reads a com.google.android.c2dm.intent.RECEIVE broadcast's extras messageId, message (its
+ * text) and msgExtra ("true" when the backend holds rich data) and enqueues DownloadPushDataWorker. Delivering pushes is
+ * the push service's part, the host's: runs and tests send this broadcast.
  */
 public class PushReceiver extends BroadcastReceiver {
 
