@@ -9,7 +9,6 @@ import android.graphics.Paint;
 import android.graphics.PorterDuff;
 import android.graphics.PorterDuffXfermode;
 import android.graphics.RectF;
-import android.net.Uri;
 import android.text.format.DateUtils;
 import android.webkit.WebView;
 import android.widget.TextView;
