@@ -6,8 +6,8 @@ import java.util.Locale;
 
 public class DateTimeFormatter {
 
-    /** The date as "yyyy-MM-dd HH:mm". */
+    /** The time of day as "HH:mm". */
     public static String formatTime(Date date) {
-        return new SimpleDateFormat("yyyy-MM-dd HH:mm", Locale.US).format(date);
+        return new SimpleDateFormat("HH:mm", Locale.US).format(date);
     }
 }
