@@ -18,13 +18,17 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.GraphicsMode;
 
+import java.io.File;
 import java.io.FileOutputStream;
+import java.nio.file.Files;
 
 import stubs.server.Backend;
 
 /**
- * The app's start: mvn -B test -Dtest=Launch [-Dpage=<page id>] [-Dshot=<file.png>]. Starts ConduitFragAct
- * on that page with the backend stand-in running, lets the main looper run, prints what is on screen and saves a picture of the window.
+ * The app's start: mvn -B test -Dtest=Launch [-Dpage=<page id>] [-Dfiles=<dir>] [-Dclick=<text>,<back>,..] [-Dshot=<file.png>].
+ * Puts the files of the dir in the app's files (user state), starts ConduitFragAct on that page with the backend
+ * stand-in running, lets the main looper run, prints what is on screen, then clicks the views with those texts
+ * (or presses back) one by one, printing the screen after each, and saves a picture of the window.
  */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
@@ -33,12 +37,24 @@ public class Launch {
     @Test
     public void launch() throws Exception {
         Backend.start(Backend.PORT);
+        File[] files = new File(System.getProperty("files", "")).listFiles();
+        for (int i = 0; files != null && i < files.length; i++) {
+            Files.copy(files[i].toPath(), new File(RuntimeEnvironment.getApplication().getFilesDir(), files[i].getName()).toPath());
+        }
         Intent intent = new Intent(RuntimeEnvironment.getApplication(), ConduitFragAct.class)
                 .putExtra(ConduitFragAct.EXTRA_PAGE_ID, System.getProperty("page"));
         ConduitFragAct activity = Robolectric.buildActivity(ConduitFragAct.class, intent).setup().get();
         shadowOf(Looper.getMainLooper()).idle();
         View window = activity.getWindow().getDecorView();
         print(window, "");
+        for (String text : System.getProperty("click", "").split(",")) {
+            if (text.isEmpty()) continue;
+            if (text.equals("<back>")) activity.onBackPressed(); else find(window, text).performClick();
+            shadowOf(Looper.getMainLooper()).idle();
+            Intent started = shadowOf(activity).getNextStartedActivity();
+            System.out.println("-- after " + text + (started == null ? "" : ", started " + started + " " + started.getExtras()));
+            print(window, "");
+        }
         String shot = System.getProperty("shot");
         if (shot != null && !shot.isEmpty()) {
             Bitmap bitmap = Bitmap.createBitmap(window.getWidth(), window.getHeight(), Bitmap.Config.ARGB_8888);
@@ -48,6 +64,15 @@ public class Launch {
             }
             System.out.println("saved " + shot);
         }
+    }
+
+    private static View find(View view, String text) {
+        if (view instanceof TextView && text.equals(((TextView) view).getText().toString())) return view;
+        for (int i = 0; view instanceof ViewGroup && i < ((ViewGroup) view).getChildCount(); i++) {
+            View found = find(((ViewGroup) view).getChildAt(i), text);
+            if (found != null) return found;
+        }
+        return null;
     }
 
     private static void print(View view, String indent) {
