@@ -10,13 +10,13 @@ import android.graphics.drawable.GradientDrawable;
 import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
+import android.webkit.WebView;
 import android.widget.TextView;
 
 import com.zalnovio.app.ConduitFragAct;
 import com.zalnovio.app.R;
 import com.zalnovio.app.data.initialization.AppEngine;
 import com.zalnovio.app.pages.scratch.data.IScratchPageData;
-import com.zalnovio.app.pages.web_page.WebPageFragment;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -81,9 +81,16 @@ public class ScratchTest {
         View row = (View) find(content, "A free coffee").getParent();
         GradientDrawable shape = (GradientDrawable) row.findViewById(R.id.relative_gift_wrapper).getBackground();
         assertEquals(0xFF8D6E63, shape.getColor().getDefaultColor());
-        click("Terms of use");
-        WebPageFragment browser = (WebPageFragment) mActivity.getSupportFragmentManager().findFragmentById(R.id.app_content);
-        assertTrue(browser != null);
+        assertTrue(find(content, "Terms of use") != null);
+    }
+
+    @Test
+    public void aboutActionShowsCardTerms() {
+        start();
+        mActivity.findViewById(8).performClick();
+        idle();
+        assertEquals("https://www.zalnovio.com/scratch-terms",
+                shadowOf((WebView) mActivity.findViewById(R.id.web_module_web_view)).getLastLoadedUrl());
     }
 
     @Test
