@@ -12,6 +12,12 @@ import java.io.IOException;
 import java.io.OutputStream;
 import java.net.InetSocketAddress;
 import java.nio.charset.StandardCharsets;
+import java.util.ArrayList;
+import java.util.List;
+import java.util.Map;
+import java.util.concurrent.ConcurrentHashMap;
+import java.util.regex.Matcher;
+import java.util.regex.Pattern;
 
 public class Backend {
 
@@ -25,6 +31,9 @@ public class Backend {
     /** Starts the stand-in on the port, with all its endpoints. */
     public static HttpServer start(int port) throws IOException {
         HttpServer server = HttpServer.create(new InetSocketAddress("localhost", port), 0);
+        server.createContext("/images", Backend::images);
+        server.createContext("/loyalty/receipts", Backend::loyaltyReceipts);
+        server.createContext("/loyalty/credits", Backend::loyaltyCredits);
         server.start();
         return server;
     }
@@ -39,5 +48,77 @@ public class Backend {
 
     static void replyJson(HttpExchange exchange, String json) throws IOException {
         reply(exchange, 200, "application/json", json.getBytes(StandardCharsets.UTF_8));
+    }
+
+    // Images: POST multipart (parts source, source1, ...) -> {"result":[{"imageUrl":...}]}; GET /images/<n> -> the image.
+
+    private static final List<byte[]> IMAGES = new ArrayList<>();
+
+    static void images(HttpExchange exchange) throws IOException {
+        if (exchange.getRequestMethod().equals("GET")) {
+            int index = Integer.parseInt(exchange.getRequestURI().getPath().substring("/images/".length()));
+            reply(exchange, 200, "image/jpeg", IMAGES.get(index));
+            return;
+        }
+        String type = exchange.getRequestHeaders().getFirst("Content-Type");
+        String boundary = "--" + type.substring(type.indexOf("boundary=") + 9);
+        String body = new String(exchange.getRequestBody().readAllBytes(), StandardCharsets.ISO_8859_1);
+        StringBuilder result = new StringBuilder();
+        for (String part : body.split(Pattern.quote(boundary))) {
+            int start = part.indexOf("\r\n\r\n");
+            if (start < 0 || !part.matches("(?s).*name=\"source\\d*\".*")) {
+                continue;
+            }
+            synchronized (IMAGES) {
+                IMAGES.add(part.substring(start + 4, part.length() - 2).getBytes(StandardCharsets.ISO_8859_1));
+                result.append(result.length() == 0 ? "" : ",").append("{\"imageUrl\":\"http://")
+                        .append(exchange.getRequestHeaders().getFirst("Host")).append("/images/").append(IMAGES.size() - 1).append("\"}");
+            }
+        }
+        replyJson(exchange, "{\"result\":[" + result + "]}");
+    }
+
+    // Loyalty credits by member access token: POST {imageUrl, amount} makes a pending receipt credit (a point a
+    // whole unit of the amount; no amount above 0, no credit: 400); GET /loyalty/receipts/<id> is that credit.
+
+    private static final Map<String, List<String>> CREDITS = new ConcurrentHashMap<>();
+    private static final Map<Integer, String> RECEIPTS = new ConcurrentHashMap<>();
+
+    static void loyaltyReceipts(HttpExchange exchange) throws IOException {
+        String path = exchange.getRequestURI().getPath();
+        if (exchange.getRequestMethod().equals("GET")) {
+            String credit = RECEIPTS.get(Integer.parseInt(path.substring(path.lastIndexOf('/') + 1)));
+            if (credit == null) {
+                reply(exchange, 404, "application/json", new byte[0]);
+            } else {
+                replyJson(exchange, "{\"data\":" + credit + "}");
+            }
+            return;
+        }
+        String body = new String(exchange.getRequestBody().readAllBytes(), StandardCharsets.UTF_8);
+        Matcher imageUrl = Pattern.compile("\"imageUrl\"\\s*:\\s*\"([^\"]*)\"").matcher(body);
+        Matcher amount = Pattern.compile("\"amount\"\\s*:\\s*([-0-9.eE]+)").matcher(body);
+        double total = amount.find() ? Double.parseDouble(amount.group(1)) : 0;
+        if (!imageUrl.find() || total <= 0) {
+            reply(exchange, 400, "application/json", new byte[0]);
+            return;
+        }
+        int id = RECEIPTS.size() + 1;
+        String credit = "{\"id\":" + id + ",\"receipt\":true,\"activityName\":\"Receipt\",\"status\":\"PENDING\",\"amount\":" + total
+                + ",\"points\":" + (int) total + ",\"timeInUTCSeconds\":" + System.currentTimeMillis() / 1000
+                + ",\"imageUrl\":\"" + imageUrl.group(1).replace("\\/", "/") + "\"}";
+        RECEIPTS.put(id, credit);
+        CREDITS.computeIfAbsent(accessToken(exchange), token -> new ArrayList<>()).add(0, credit);
+        replyJson(exchange, "{\"data\":" + credit + "}");
+    }
+
+    static void loyaltyCredits(HttpExchange exchange) throws IOException {
+        replyJson(exchange, "{\"data\":[" + String.join(",", CREDITS.getOrDefault(accessToken(exchange), List.of())) + "]}");
+    }
+
+    static String accessToken(HttpExchange exchange) {
+        String query = exchange.getRequestURI().getQuery();
+        Matcher token = Pattern.compile("(?:^|&)accessToken=([^&]*)").matcher(query == null ? "" : query);
+        return token.find() ? token.group(1) : "";
     }
 }

@@ -48,7 +48,7 @@ public final class JsonData implements InvocationHandler {
             JSONArray contents = mJson.optJSONArray("contents");
             return contents == null ? null : create((Class<?>) contentType(mType), contents.optJSONObject((Integer) args[0]));
         } else if (name.startsWith("set") && args != null && args.length == 1) {
-            mJson.put(key(name, 3), args[0] == null ? JSONObject.NULL : JSONObject.wrap(args[0]));
+            mJson.put(key(name, 3), JSONObject.wrap(args[0]) != null ? JSONObject.wrap(args[0]) : args[0]);
             return null;
         }
         return convert(mJson.opt(key(name, name.startsWith("is") ? 2 : 3)), method.getReturnType(), method.getGenericReturnType());
@@ -76,6 +76,7 @@ public final class JsonData implements InvocationHandler {
             if (!type.isPrimitive()) return null;
             return type == boolean.class ? Boolean.FALSE : GSON.fromJson("0", type);
         }
+        if (type.isInstance(value)) return value;
         if (type == String.class) return value.toString();
         if (type == JSONObject.class || type == JSONArray.class || type == Object.class) return value;
         if (type.isInterface() && value instanceof JSONObject && type != List.class) return create(type, (JSONObject) value);

@@ -493,7 +493,7 @@ public class LPMyRewardsListFragment extends BaseListFragment<ILoyaltyProgramFee
         };
         ajaxCallback.header("Content-Type", "application/json");
         setQueuedReceiptUploadStep(LPReceiptUtil.UploadStep.RECEIPT_URL_START, imageUrl);
-        aq.post(url, data, JSONObject.class, ajaxCallback);
+        aq.ajax(url, java.util.Collections.singletonMap(com.androidquery.util.Constants.POST_ENTITY, new org.apache.http.entity.ByteArrayEntity(data.toString().getBytes())), JSONObject.class, ajaxCallback);
     }
 
     private void startFakeProgressBarAnimation(ProgressBar progressBar, final OnProgressEndListener onProgressEndListener) {
