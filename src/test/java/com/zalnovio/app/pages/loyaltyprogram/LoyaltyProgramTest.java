@@ -93,6 +93,8 @@ public class LoyaltyProgramTest {
         saveReceipt(0);
         openList(1);
         waitFor(() -> iconOf(1) == R.drawable.error);
+        shadowOf(Looper.getMainLooper()).idleFor(java.time.Duration.ofSeconds(2));
+        assertEquals(R.drawable.error, iconOf(1));
         assertEquals("{\"data\":[]}", credits());
     }
 

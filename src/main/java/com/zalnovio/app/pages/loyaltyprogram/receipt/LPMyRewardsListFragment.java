@@ -348,7 +348,7 @@ public class LPMyRewardsListFragment extends BaseListFragment<ILoyaltyProgramFee
                                             if (viewHolder != null) {
                                                 viewHolder.mProgressBarLayout.setVisibility(View.GONE);
                                                 viewHolder.mItemLayout.setVisibility(View.VISIBLE);
-                                                if (mPendingItem != null) {
+                                                if (mPendingItem != null && mPendingItem.getStatus() != CreditStatus.FAILED) {
                                                     mPendingItem.setStatus(CreditStatus.PENDING);
                                                     viewHolder.mStatusIcon.setImageResource(R.drawable.pending);
                                                     String receiptLms = getActivityTypeLMSKey("Receipt");
