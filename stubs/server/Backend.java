@@ -11,9 +11,13 @@ import com.sun.net.httpserver.HttpServer;
 import java.io.IOException;
 import java.io.OutputStream;
 import java.net.InetSocketAddress;
+import java.net.URLDecoder;
 import java.nio.charset.StandardCharsets;
 import java.util.Map;
+import java.util.Set;
 import java.util.concurrent.ConcurrentHashMap;
+import java.util.regex.Matcher;
+import java.util.regex.Pattern;
 
 public class Backend {
 
@@ -29,6 +33,7 @@ public class Backend {
         HttpServer server = HttpServer.create(new InetSocketAddress("localhost", port), 0);
         pushData(server);
         images(server);
+        checkout(server);
         server.start();
         return server;
     }
@@ -59,6 +64,26 @@ public class Backend {
             } else {
                 reply(exchange, 404, "text/plain", new byte[0]);
             }
+        });
+    }
+
+    /**
+     * Checkout pages, the billing stand-in: GET /store/checkout/{productId}?purchaseParams={..successUrl, failureUrl}
+     * sends the browser to the failure URL (unpaid), or to the success URL once POST /store/checkout/{productId} set it paid.
+     */
+    static void checkout(HttpServer server) {
+        Set<String> paid = ConcurrentHashMap.newKeySet();
+        server.createContext("/store/checkout/", exchange -> {
+            String path = exchange.getRequestURI().getPath();
+            if ("POST".equals(exchange.getRequestMethod())) {
+                paid.add(path);
+                replyJson(exchange, "{\"paid\":\"" + path + "\"}");
+                return;
+            }
+            String query = URLDecoder.decode(String.valueOf(exchange.getRequestURI().getRawQuery()), StandardCharsets.UTF_8);
+            Matcher url = Pattern.compile("\"" + (paid.contains(path) ? "successUrl" : "failureUrl") + "\":\"([^\"]*)\"").matcher(query);
+            exchange.getResponseHeaders().set("Location", url.find() ? url.group(1).replace("\\/", "/") : "");
+            reply(exchange, 302, "text/plain", new byte[0]);
         });
     }
 

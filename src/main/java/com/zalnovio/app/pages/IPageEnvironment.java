@@ -14,6 +14,9 @@ public interface IPageEnvironment {
 
     void emptyActions();
 
+    /** The shown action with that id, null when none. */
+    Action getAction(int id);
+
     void setBackListener(BackListener listener);
 
     interface BackListener {

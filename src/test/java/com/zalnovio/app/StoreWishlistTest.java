@@ -1,0 +1,147 @@
+package com.zalnovio.app;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.AlertDialog;
+import android.os.Looper;
+import android.os.SystemClock;
+import android.view.MotionEvent;
+import android.view.View;
+import android.view.ViewGroup;
+import android.webkit.WebView;
+import android.widget.ListView;
+import android.widget.TextView;
+
+import com.sun.net.httpserver.HttpServer;
+import com.zalnovio.app.pages.generic.PullToRefreshListView;
+import com.zalnovio.app.pages.store.IWishlistItem;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowDialog;
+
+import java.net.HttpURLConnection;
+import java.net.URL;
+import java.util.ArrayList;
+import java.util.List;
+
+import stubs.server.Backend;
+
+@RunWith(RobolectricTestRunner.class)
+public class StoreWishlistTest {
+
+    private ConduitFragAct mApp;
+
+    private void start(String... ids) {
+        ArrayList<IWishlistItem> wishlist = new ArrayList<>();
+        for (String id : ids) wishlist.add(new IWishlistItem.Entry(id));
+        if (ids.length > 0) Utils.FileManager.saveObjectToFile("wishlist-store", wishlist, RuntimeEnvironment.getApplication());
+        mApp = WebPageTest.start("store");
+    }
+
+    private List<String> wishlist() {
+        List<String> ids = new ArrayList<>();
+        for (Object item : (List<?>) Utils.FileManager.getObjectFromFile("wishlist-store", mApp)) ids.add(((IWishlistItem) item).getId());
+        return ids;
+    }
+
+    private ViewGroup row(int index) {
+        ListView list = ((PullToRefreshListView) mApp.findViewById(R.id.adapter_view)).getListView();
+        return (ViewGroup) list.getChildAt(index);
+    }
+
+    /** The texts on screen (of visible views), one per line. */
+    private static String screen(View view) {
+        if (view.getVisibility() != View.VISIBLE) return "";
+        StringBuilder text = new StringBuilder(view instanceof TextView ? ((TextView) view).getText() + "\n" : "");
+        for (int i = 0; view instanceof ViewGroup && i < ((ViewGroup) view).getChildCount(); i++) text.append(screen(((ViewGroup) view).getChildAt(i)));
+        return text.toString();
+    }
+
+    private String content() {
+        return screen(mApp.findViewById(R.id.app_content));
+    }
+
+    private void choose(int row, int button) {
+        row(row).findViewById(R.id.wishlist_to_cart_icon).performClick();
+        ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(button).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    @Test
+    public void wishlistShowsTheSavedProductsWithPriceAndStock() {
+        start("p3", "p1");
+        assertEquals("Delete\nLinen shirt\n$39.90\n", screen(row(0)));
+        assertEquals("Delete\nStraw hat\nOut of stock\n", screen(row(1)));
+        assertEquals(2, ((PullToRefreshListView) mApp.findViewById(R.id.adapter_view)).getListView().getChildCount());
+    }
+
+    @Test
+    public void swipeThenDeleteRemovesThatItemFromTheFile() {
+        start("p1", "p2", "p3");
+        ViewGroup row = row(1);
+        long now = SystemClock.uptimeMillis();
+        for (int[] event : new int[][]{{MotionEvent.ACTION_DOWN, 10}, {MotionEvent.ACTION_MOVE, 150}, {MotionEvent.ACTION_UP, 150}}) {
+            row.dispatchTouchEvent(MotionEvent.obtain(now, now, event[0], event[1], 10, 0));
+        }
+        assertEquals(row.findViewById(R.id.bottom_wrapper).getWidth(), (int) row.findViewById(R.id.cart_item_root_layout).getTranslationX());
+        row.findViewById(R.id.bottom_wrapper).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals(List.of("p1", "p3"), wishlist());
+        assertEquals("Delete\nLinen shirt\n$39.90\nDelete\nStraw hat\nOut of stock\n", content());
+    }
+
+    @Test
+    public void addToCartMovesTheItemToTheCartAndSetsTheBadge() {
+        start("p1", "p2");
+        choose(1, AlertDialog.BUTTON_NEGATIVE);
+        assertEquals(List.of("p1"), wishlist());
+        View cart = mApp.findViewById(14);
+        assertEquals("1", ((TextView) cart.findViewById(R.id.action_badge)).getText().toString());
+        cart.performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals("Canvas sneakers (Size 41) x1  $65\n", content());
+    }
+
+    @Test
+    public void buyNowEndsUnpaidByDefaultAndWhenPaidRemovesTheItemAndThanks() throws Exception {
+        HttpServer server = Backend.start(8086);
+        try {
+            start("p1");
+            buyNow();
+            assertEquals(List.of("p1"), wishlist());
+            assertEquals("Delete\nLinen shirt\n$39.90\n", content());
+
+            HttpURLConnection pay = (HttpURLConnection) new URL("http://localhost:8086/store/checkout/p1").openConnection();
+            pay.setRequestMethod("POST");
+            assertEquals(200, pay.getResponseCode());
+            buyNow();
+            assertEquals(List.of(), wishlist());
+            assertEquals("Thank you for your purchase!\nLinen shirt\n", content());
+        } finally {
+            server.stop(0);
+        }
+    }
+
+    /** Buy now on the first row, then the browser follows the checkout page's redirect. */
+    private void buyNow() throws Exception {
+        choose(0, AlertDialog.BUTTON_POSITIVE);
+        WebView browser = mApp.findViewById(R.id.web_module_web_view);
+        String checkout = shadowOf(browser).getLastLoadedUrl();
+        assertTrue(checkout, checkout.contains("failureUrl"));
+        HttpURLConnection page = (HttpURLConnection) new URL(checkout.replace(":8080/", ":8086/")).openConnection();
+        page.setInstanceFollowRedirects(false);
+        shadowOf(browser).getWebViewClient().shouldOverrideUrlLoading(browser, page.getHeaderField("Location"));
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    @Test
+    public void emptyWishlistShowsTheEmptyView() {
+        start();
+        assertEquals("Your wishlist is empty\n", content());
+    }
+}
