@@ -75,24 +75,36 @@ public class StoreWishlistTest {
     @Test
     public void wishlistShowsTheSavedProductsWithPriceAndStock() {
         start("p3", "p1");
-        assertEquals("Delete\nLinen shirt\n$39.90\n", screen(row(0)));
-        assertEquals("Delete\nStraw hat\nOut of stock\n", screen(row(1)));
+        assertEquals("Linen shirt\n$39.90\n", screen(row(0)));
+        assertEquals("Straw hat\nOut of stock\n", screen(row(1)));
         assertEquals(2, ((PullToRefreshListView) mApp.findViewById(R.id.adapter_view)).getListView().getChildCount());
+    }
+
+    /** Touches the row: down at x 10, then each action at its x. */
+    private static void touch(View row, int[]... events) {
+        long now = SystemClock.uptimeMillis();
+        row.dispatchTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_DOWN, 10, 10, 0));
+        for (int[] event : events) row.dispatchTouchEvent(MotionEvent.obtain(now, now, event[0], event[1], 10, 0));
+    }
+
+    @Test
+    public void tapOnARowShowsTheProductsDetails() {
+        start("p1");
+        touch(row(0), new int[]{MotionEvent.ACTION_UP, 10});
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals("Linen shirt\n$39.90\nIn stock: 5\n", content());
     }
 
     @Test
     public void swipeThenDeleteRemovesThatItemFromTheFile() {
         start("p1", "p2", "p3");
         ViewGroup row = row(1);
-        long now = SystemClock.uptimeMillis();
-        for (int[] event : new int[][]{{MotionEvent.ACTION_DOWN, 10}, {MotionEvent.ACTION_MOVE, 150}, {MotionEvent.ACTION_UP, 150}}) {
-            row.dispatchTouchEvent(MotionEvent.obtain(now, now, event[0], event[1], 10, 0));
-        }
+        touch(row, new int[]{MotionEvent.ACTION_MOVE, 150}, new int[]{MotionEvent.ACTION_UP, 150});
         assertEquals(row.findViewById(R.id.bottom_wrapper).getWidth(), (int) row.findViewById(R.id.cart_item_root_layout).getTranslationX());
         row.findViewById(R.id.bottom_wrapper).performClick();
         shadowOf(Looper.getMainLooper()).idle();
         assertEquals(List.of("p1", "p3"), wishlist());
-        assertEquals("Delete\nLinen shirt\n$39.90\nDelete\nStraw hat\nOut of stock\n", content());
+        assertEquals("Linen shirt\n$39.90\nStraw hat\nOut of stock\n", content());
     }
 
     @Test
@@ -114,7 +126,7 @@ public class StoreWishlistTest {
             start("p1");
             buyNow();
             assertEquals(List.of("p1"), wishlist());
-            assertEquals("Delete\nLinen shirt\n$39.90\n", content());
+            assertEquals("Linen shirt\n$39.90\n", content());
 
             HttpURLConnection pay = (HttpURLConnection) new URL("http://localhost:8086/store/checkout/p1").openConnection();
             pay.setRequestMethod("POST");

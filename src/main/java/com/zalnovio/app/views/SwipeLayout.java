@@ -64,10 +64,11 @@ public class SwipeLayout extends FrameLayout {
         mRightSwipeEnabled = enabled;
     }
 
-    /** The bottom view revealed at that edge; the row starts closed. */
+    /** The bottom view revealed at that edge; the row starts closed (the bottom view hidden from touches). */
     public void addDrag(DragEdge edge, View bottomView) {
         mDragEdge = edge;
         mBottomView = bottomView;
+        bottomView.setVisibility(INVISIBLE);
         if (getSurfaceView().getTranslationX() != 0) {
             getSurfaceView().setTranslationX(0);
             for (SwipeListener listener : mListeners) listener.onClose(this);
@@ -104,6 +105,7 @@ public class SwipeLayout extends FrameLayout {
                 if (!mDragging && Math.abs(dx) > mTouchSlop && mBottomView != null
                         && (mDragEdge == DragEdge.Left ? mRightSwipeEnabled : mLeftSwipeEnabled)) {
                     mDragging = true;
+                    mBottomView.setVisibility(VISIBLE);
                     getParent().requestDisallowInterceptTouchEvent(true);
                     for (SwipeListener listener : mListeners) {
                         if (mDownOffset == 0) listener.onStartOpen(this); else listener.onStartClose(this);
@@ -122,6 +124,7 @@ public class SwipeLayout extends FrameLayout {
                     for (SwipeListener listener : mListeners) listener.onHandRelease(this, 0, 0);
                     boolean open = Math.abs(surface.getTranslationX()) > mBottomView.getWidth() / 2f;
                     surface.setTranslationX(open ? (mDragEdge == DragEdge.Left ? 1 : -1) * mBottomView.getWidth() : 0);
+                    mBottomView.setVisibility(open ? VISIBLE : INVISIBLE);
                     for (SwipeListener listener : mListeners) if (open) listener.onOpen(this); else listener.onClose(this);
                 } else if (getParent() instanceof AdapterView) {
                     AdapterView<?> list = (AdapterView<?>) getParent();
