@@ -24,6 +24,8 @@ import com.zalnovio.app.pages.scratch.ScratchController;
 import com.zalnovio.app.pages.scratch.data.IScratchPageData;
 import com.zalnovio.app.pages.loyaltyprogram.LPController;
 import com.zalnovio.app.pages.loyaltyprogram.data.ILPPageData;
+import com.zalnovio.app.pages.store.StoreController;
+import com.zalnovio.app.pages.store.data.IStorePageData;
 import com.zalnovio.app.pages.web_links.WebLinksController;
 import com.zalnovio.app.pages.web_links.data.IWebLinksPageData;
 import com.zalnovio.app.pages.web_page.WebPageController;
@@ -80,6 +82,7 @@ public class ConduitFragAct extends FragmentActivity implements IPageEnvironment
         if (page instanceof IWebLinksPageData) return new WebLinksController(page);
         if (page instanceof IScratchPageData) return new ScratchController(page);
         if (page instanceof ILPPageData) return new LPController(page);
+        if (page instanceof IStorePageData) return new StoreController(page);
         return null;
     }
 
@@ -114,6 +117,14 @@ public class ConduitFragAct extends FragmentActivity implements IPageEnvironment
     public void emptyActions() {
         mActions.clear();
         mActionsRow.removeAllViews();
+    }
+
+    @Override
+    public Action getAction(int id) {
+        for (Action action : mActions) {
+            if (action.getId() == id) return action;
+        }
+        return null;
     }
 
     @Override
