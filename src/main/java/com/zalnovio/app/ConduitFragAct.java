@@ -20,6 +20,8 @@ import com.zalnovio.app.pages.IPageEnvironment;
 import com.zalnovio.app.pages.custom.CustomController;
 import com.zalnovio.app.pages.custom.data.ICustomPageData;
 import com.zalnovio.app.pages.data.IPageData;
+import com.zalnovio.app.pages.ordering.OrderingController;
+import com.zalnovio.app.pages.ordering.data.IOrderingPageData;
 import com.zalnovio.app.pages.web_links.WebLinksController;
 import com.zalnovio.app.pages.web_links.data.IWebLinksPageData;
 import com.zalnovio.app.pages.web_page.WebPageController;
@@ -74,6 +76,7 @@ public class ConduitFragAct extends FragmentActivity implements IPageEnvironment
         if (page instanceof IWebPageData) return new WebPageController(page);
         if (page instanceof ICustomPageData) return new CustomController(page);
         if (page instanceof IWebLinksPageData) return new WebLinksController(page);
+        if (page instanceof IOrderingPageData) return new OrderingController(page);
         return null;
     }
 

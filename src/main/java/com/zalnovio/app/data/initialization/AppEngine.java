@@ -11,6 +11,7 @@ import com.zalnovio.app.data.INavigationProvider;
 import com.zalnovio.app.pages.custom.data.ICustomPageData;
 import com.zalnovio.app.pages.data.IPageData;
 import com.zalnovio.app.pages.data.JsonData;
+import com.zalnovio.app.pages.ordering.data.IOrderingPageData;
 import com.zalnovio.app.pages.web_links.data.IWebLinksPageData;
 import com.zalnovio.app.pages.web_page.data.IWebPageData;
 
@@ -40,6 +41,7 @@ public class AppEngine implements IAppData, ILocalization, IServiceMap, INavigat
         PAGE_TYPES.put("web", IWebPageData.class);
         PAGE_TYPES.put("custom", ICustomPageData.class);
         PAGE_TYPES.put("web_links", IWebLinksPageData.class);
+        PAGE_TYPES.put("ordering", IOrderingPageData.class);
     }
 
     private static final AppEngine sInstance = new AppEngine();
