@@ -93,6 +93,7 @@ public class OrderingController extends BasePageController<IOrderingPageData>
                     .put("successUrl", resultUrl("success"))
                     .put("failureUrl", resultUrl("fail"));
             JSONObject params = new JSONObject()
+                    .put("orderId", order.getId())
                     .put("globalAppId", AppEngine.getInstance().getAppId())
                     .put("provider", provider)
                     .put("purchaseParams", purchaseParams);

@@ -1,10 +1,13 @@
 package com.zalnovio.app.pages.ordering.data;
 
+import java.util.UUID;
+
 /** The order being checked out: delivery or take-away, the customer's details and the chosen payment provider. */
 public class Order {
 
     public static final int NO_PAYMENT_PROVIDER = -1;
 
+    private final String mId = UUID.randomUUID().toString();
     private final String mCurrencySign;
     private boolean mTakeAway;
     private String mName;
@@ -15,6 +18,10 @@ public class Order {
 
     public Order(String currencySign) {
         mCurrencySign = currencySign;
+    }
+
+    public String getId() {
+        return mId;
     }
 
     public String getCurrencySign() {
