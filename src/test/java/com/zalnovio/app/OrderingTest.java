@@ -7,13 +7,22 @@ import static org.robolectric.Shadows.shadowOf;
 import android.net.Uri;
 import android.os.Looper;
 import android.view.View;
+import android.webkit.WebView;
 import android.widget.TextView;
+
+import com.sun.net.httpserver.HttpServer;
 
 
 import org.json.JSONObject;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowToast;
+
+import java.net.HttpURLConnection;
+import java.net.URL;
+
+import stubs.server.Backend;
 
 @RunWith(RobolectricTestRunner.class)
 public class OrderingTest {
@@ -69,5 +78,38 @@ public class OrderingTest {
         assertEquals(1, params.getJSONObject("provider").getInt("type"));
         assertEquals("acct_zalnovio_stripe", params.getJSONObject("provider").getString("providerId"));
         assertEquals("1 Main St", params.getJSONObject("purchase").getString("address"));
+    }
+
+    /** The browser follows the checkout page (on the test's own backend) to its result; the page's URL. */
+    private String pay() throws Exception {
+        WebView browser = WebPageTest.webView(mActivity);
+        String page = shadowOf(browser).getLastLoadedUrl().replace(":8080/", ":8099/");
+        HttpURLConnection connection = (HttpURLConnection) new URL(page).openConnection();
+        connection.setInstanceFollowRedirects(false);
+        shadowOf(browser).getWebViewClient().shouldOverrideUrlLoading(browser, connection.getHeaderField("Location"));
+        shadowOf(Looper.getMainLooper()).idle();
+        return page;
+    }
+
+    @Test
+    public void paymentEndsUnpaidByDefaultAndPaidWhenTheTestSetsIt() throws Exception {
+        HttpServer backend = Backend.start(8099);
+        try {
+            click(R.id.take_out);
+            checkout(R.id.cash_layout);
+            String page = pay();
+            assertEquals("The payment did not go through: please try again", ShadowToast.getTextOfLatestToast());
+            click(R.id.cash_layout);
+
+            HttpURLConnection setPaid = (HttpURLConnection) new URL(page).openConnection();
+            setPaid.setRequestMethod("POST");
+            assertEquals(200, setPaid.getResponseCode());
+            assertEquals(page, pay());
+            assertEquals("Thank you: your order is paid", ShadowToast.getTextOfLatestToast());
+            assertEquals(0, mActivity.getSupportFragmentManager().getBackStackEntryCount());
+            assertEquals(View.VISIBLE, view(R.id.take_out).getVisibility());
+        } finally {
+            backend.stop(0);
+        }
     }
 }
