@@ -24,6 +24,8 @@ import com.zalnovio.app.pages.scratch.ScratchController;
 import com.zalnovio.app.pages.scratch.data.IScratchPageData;
 import com.zalnovio.app.pages.loyaltyprogram.LPController;
 import com.zalnovio.app.pages.loyaltyprogram.data.ILPPageData;
+import com.zalnovio.app.pages.ordering.OrderingController;
+import com.zalnovio.app.pages.ordering.data.IOrderingPageData;
 import com.zalnovio.app.pages.store.StoreController;
 import com.zalnovio.app.pages.store.data.IStorePageData;
 import com.zalnovio.app.pages.web_links.WebLinksController;
@@ -83,6 +85,7 @@ public class ConduitFragAct extends FragmentActivity implements IPageEnvironment
         if (page instanceof IScratchPageData) return new ScratchController(page);
         if (page instanceof ILPPageData) return new LPController(page);
         if (page instanceof IStorePageData) return new StoreController(page);
+        if (page instanceof IOrderingPageData) return new OrderingController(page);
         return null;
     }
 

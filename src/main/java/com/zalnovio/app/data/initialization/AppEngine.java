@@ -13,6 +13,7 @@ import com.zalnovio.app.pages.data.IPageData;
 import com.zalnovio.app.pages.data.JsonData;
 import com.zalnovio.app.pages.scratch.data.IScratchPageData;
 import com.zalnovio.app.pages.loyaltyprogram.data.ILPPageData;
+import com.zalnovio.app.pages.ordering.data.IOrderingPageData;
 import com.zalnovio.app.pages.store.data.IStorePageData;
 import com.zalnovio.app.pages.web_links.data.IWebLinksPageData;
 import com.zalnovio.app.pages.web_page.data.IWebPageData;
@@ -46,6 +47,7 @@ public class AppEngine implements IAppData, ILocalization, IServiceMap, INavigat
         PAGE_TYPES.put("scratch", IScratchPageData.class);
         PAGE_TYPES.put("loyalty", ILPPageData.class);
         PAGE_TYPES.put("store", IStorePageData.class);
+        PAGE_TYPES.put("ordering", IOrderingPageData.class);
     }
 
     private static final AppEngine sInstance = new AppEngine();
