@@ -76,21 +76,22 @@ public class Backend {
         });
     }
 
+    private static final Set<String> PAID = ConcurrentHashMap.newKeySet();
+
+    /** A test's own call: the checkout page at this path (/store/checkout/{id}) answers paid from now on. */
+    public static void setPaid(String path) {
+        PAID.add(path);
+    }
+
     /**
-     * Checkout pages, the billing stand-in: GET /store/checkout/{productId}?purchaseParams={..successUrl, failureUrl}
-     * sends the browser to the failure URL (unpaid), or to the success URL once POST /store/checkout/{productId} set it paid.
+     * Checkout pages, the billing stand-in: GET /store/checkout/{id}?purchaseParams={..successUrl, failureUrl}
+     * sends the browser to the failure URL (unpaid), or to the success URL once a test's setPaid set it paid.
      */
     static void checkout(HttpServer server) {
-        Set<String> paid = ConcurrentHashMap.newKeySet();
         server.createContext("/store/checkout/", exchange -> {
             String path = exchange.getRequestURI().getPath();
-            if ("POST".equals(exchange.getRequestMethod())) {
-                paid.add(path);
-                replyJson(exchange, "{\"paid\":\"" + path + "\"}");
-                return;
-            }
             String query = URLDecoder.decode(String.valueOf(exchange.getRequestURI().getRawQuery()), StandardCharsets.UTF_8);
-            Matcher url = Pattern.compile("\"" + (paid.contains(path) ? "successUrl" : "failureUrl") + "\":\"([^\"]*)\"").matcher(query);
+            Matcher url = Pattern.compile("\"" + (PAID.contains(path) ? "successUrl" : "failureUrl") + "\":\"([^\"]*)\"").matcher(query);
             exchange.getResponseHeaders().set("Location", url.find() ? url.group(1).replace("\\/", "/") : "");
             reply(exchange, 302, "text/plain", new byte[0]);
         });

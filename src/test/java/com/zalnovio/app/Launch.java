@@ -2,6 +2,7 @@ package com.zalnovio.app;
 
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Dialog;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
@@ -9,6 +10,7 @@ import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
 import android.webkit.WebView;
+import android.widget.AdapterView;
 import android.widget.TextView;
 
 import org.junit.Test;
@@ -17,6 +19,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.GraphicsMode;
+import org.robolectric.shadows.ShadowDialog;
 
 import java.io.File;
 import java.io.FileOutputStream;
@@ -46,14 +49,28 @@ public class Launch {
         ConduitFragAct activity = Robolectric.buildActivity(ConduitFragAct.class, intent).setup().get();
         shadowOf(Looper.getMainLooper()).idle();
         View window = activity.getWindow().getDecorView();
-        print(window, "");
+        print(screen(window), "");
         for (String text : System.getProperty("click", "").split(",")) {
             if (text.isEmpty()) continue;
-            if (text.equals("<back>")) activity.onBackPressed(); else find(window, text).performClick();
+            if (text.equals("<back>")) {
+                activity.onBackPressed();
+            } else {
+                View view = find(screen(window), text);
+                while (!view.isClickable() && view.getParent() instanceof View && !(view.getParent() instanceof AdapterView)) {
+                    view = (View) view.getParent();
+                }
+                if (view.getParent() instanceof AdapterView) {
+                    AdapterView<?> list = (AdapterView<?>) view.getParent();
+                    int position = list.getPositionForView(view);
+                    list.performItemClick(view, position, list.getItemIdAtPosition(position));
+                } else {
+                    view.performClick();
+                }
+            }
             shadowOf(Looper.getMainLooper()).idle();
             Intent started = shadowOf(activity).getNextStartedActivity();
             System.out.println("-- after " + text + (started == null ? "" : ", started " + started + " " + started.getExtras()));
-            print(window, "");
+            print(screen(window), "");
         }
         String shot = System.getProperty("shot");
         if (shot != null && !shot.isEmpty()) {
@@ -66,8 +83,15 @@ public class Launch {
         }
     }
 
+    /** The shown dialog's window, else the activity's. */
+    private static View screen(View window) {
+        Dialog dialog = ShadowDialog.getLatestDialog();
+        return dialog != null && dialog.isShowing() ? dialog.getWindow().getDecorView() : window;
+    }
+
     private static View find(View view, String text) {
-        if (view instanceof TextView && text.equals(((TextView) view).getText().toString())) return view;
+        if (view instanceof TextView && text.equals(((TextView) view).getText().toString())
+                || text.equals(String.valueOf(view.getContentDescription()))) return view;
         for (int i = 0; view instanceof ViewGroup && i < ((ViewGroup) view).getChildCount(); i++) {
             View found = find(((ViewGroup) view).getChildAt(i), text);
             if (found != null) return found;

@@ -101,9 +101,7 @@ public class OrderingTest {
             assertEquals("The payment did not go through: please try again", ShadowToast.getTextOfLatestToast());
             click(R.id.cash_layout);
 
-            HttpURLConnection setPaid = (HttpURLConnection) new URL(page).openConnection();
-            setPaid.setRequestMethod("POST");
-            assertEquals(200, setPaid.getResponseCode());
+            Backend.setPaid(new URL(page).getPath());
             assertEquals(page, pay());
             assertEquals("Thank you: your order is paid", ShadowToast.getTextOfLatestToast());
             assertEquals(0, mActivity.getSupportFragmentManager().getBackStackEntryCount());

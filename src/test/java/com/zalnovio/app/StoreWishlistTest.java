@@ -128,9 +128,7 @@ public class StoreWishlistTest {
             assertEquals(List.of("p1"), wishlist());
             assertEquals("Linen shirt\n$39.90\n", content());
 
-            HttpURLConnection pay = (HttpURLConnection) new URL("http://localhost:8086/store/checkout/p1").openConnection();
-            pay.setRequestMethod("POST");
-            assertEquals(200, pay.getResponseCode());
+            Backend.setPaid("/store/checkout/p1");
             buyNow();
             assertEquals(List.of(), wishlist());
             assertEquals("Thank you for your purchase!\nLinen shirt\n", content());
