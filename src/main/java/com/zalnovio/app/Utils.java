@@ -173,9 +173,20 @@ public final class Utils {
         /** Shows the URL in the app's browser on app_content, with the back stack. */
         public static void openInternalBrowser(FragmentActivity activity, String url, boolean addToBackStack,
                                                Object extra, String itemId) {
+            showOnContent(activity, WebPageFragment.createFragment(url), true, true);
+        }
+
+        /** Shows the fragment on app_content (animated when asked), on the back stack when asked. */
+        public static void showOnContent(FragmentActivity activity, Fragment fragment, boolean animate, boolean addToBackStack) {
             FragmentTransaction transaction = activity.getSupportFragmentManager().beginTransaction();
-            UI.setTransactionAnimByNav(transaction);
-            transaction.replace(R.id.app_content, WebPageFragment.createFragment(url)).addToBackStack(null).commit();
+            if (animate) {
+                UI.setTransactionAnimByNav(transaction);
+            }
+            transaction.replace(R.id.app_content, fragment);
+            if (addToBackStack) {
+                transaction.addToBackStack(null);
+            }
+            transaction.commit();
         }
 
         /** cimp://shouldclose?key_name=K&result=R goes to ECommerceManager and closes the browser. */

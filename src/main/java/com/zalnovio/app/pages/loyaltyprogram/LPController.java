@@ -5,9 +5,7 @@ import android.os.Looper;
 
 import androidx.fragment.app.Fragment;
 import androidx.fragment.app.FragmentActivity;
-import androidx.fragment.app.FragmentTransaction;
 
-import com.zalnovio.app.R;
 import com.zalnovio.app.Utils;
 import com.zalnovio.app.core.Injector;
 import com.zalnovio.app.core.PreferencesWrapper;
@@ -113,15 +111,7 @@ public class LPController extends BasePageController<ILPPageData> implements ILP
 
     @Override
     public void openNextFragment(FragmentActivity activity, FragmentType type, boolean animate, boolean addToBackStack) {
-        FragmentTransaction transaction = activity.getSupportFragmentManager().beginTransaction();
-        if (animate) {
-            Utils.UI.setTransactionAnimByNav(transaction);
-        }
-        transaction.replace(R.id.app_content, new LPMyRewardsDetailsFragment(this));
-        if (addToBackStack) {
-            transaction.addToBackStack(null);
-        }
-        transaction.commit();
+        Utils.Navigation.showOnContent(activity, new LPMyRewardsDetailsFragment(this), animate, addToBackStack);
     }
 
     /** The member's token, kept in the preferences by the sign-in. */

@@ -5,9 +5,7 @@ import android.widget.Toast;
 
 import androidx.fragment.app.Fragment;
 import androidx.fragment.app.FragmentActivity;
-import androidx.fragment.app.FragmentTransaction;
 
-import com.zalnovio.app.R;
 import com.zalnovio.app.Utils;
 import com.zalnovio.app.core.Injector;
 import com.zalnovio.app.core.services.IServiceMap;
@@ -68,13 +66,7 @@ public class OrderingController extends BasePageController<IOrderingPageData>
         }
         Fragment fragment = type == FragmentType.DELIVERY_DETAILS
                 ? new OrderingDeliveryDetailsFragment(this) : new OrderingPaymentOptionsFragment(this);
-        FragmentTransaction transaction = activity.getSupportFragmentManager().beginTransaction();
-        Utils.UI.setTransactionAnimByNav(transaction);
-        transaction.replace(R.id.app_content, fragment);
-        if (addToBackStack) {
-            transaction.addToBackStack(null);
-        }
-        transaction.commit();
+        Utils.Navigation.showOnContent(activity, fragment, true, addToBackStack);
     }
 
     /** The order's checkout page on the billing service, in the internal browser. */

@@ -2,9 +2,7 @@ package com.zalnovio.app.pages.scratch;
 
 import androidx.fragment.app.Fragment;
 import androidx.fragment.app.FragmentActivity;
-import androidx.fragment.app.FragmentTransaction;
 
-import com.zalnovio.app.R;
 import com.zalnovio.app.Utils;
 import com.zalnovio.app.pages.BasePageController;
 import com.zalnovio.app.pages.data.IPageData;
@@ -44,13 +42,7 @@ public class ScratchController extends BasePageController<IScratchPageData> impl
         if (clearBackStack) {
             clearBackStack(activity);
         }
-        FragmentTransaction transaction = activity.getSupportFragmentManager().beginTransaction();
-        Utils.UI.setTransactionAnimByNav(transaction);
-        transaction.replace(R.id.app_content, fragment);
-        if (addToBackStack) {
-            transaction.addToBackStack(null);
-        }
-        transaction.commit();
+        Utils.Navigation.showOnContent(activity, fragment, true, addToBackStack);
     }
 
     @Override

@@ -2,10 +2,8 @@ package com.zalnovio.app.pages.store;
 
 import androidx.fragment.app.Fragment;
 import androidx.fragment.app.FragmentActivity;
-import androidx.fragment.app.FragmentTransaction;
 
 import com.zalnovio.app.ILocalization;
-import com.zalnovio.app.R;
 import com.zalnovio.app.Utils;
 import com.zalnovio.app.core.Injector;
 import com.zalnovio.app.core.services.CallBack;
@@ -168,14 +166,14 @@ public class StoreController extends BasePageController<IStorePageData>
         if (lines.isEmpty()) {
             lines.add(Utils.Strings.getTranslatedText(LMS_KEY_CART_IS_EMPTY, getFeedOverrideTranslation()));
         }
-        show(activity, new StoreInfoFragment(null, lines), true);
+        Utils.Navigation.showOnContent(activity, new StoreInfoFragment(null, lines), false, true);
     }
 
     @Override
     public void openDetailsFragment(IStoreFeedItemData item, FragmentActivity activity) {
-        show(activity, new StoreInfoFragment(item.getThumbnailImage(), List.of(item.getName(),
+        Utils.Navigation.showOnContent(activity, new StoreInfoFragment(item.getThumbnailImage(), List.of(item.getName(),
                 price(item.getPriceValue(), pageData.getCurrencySign()),
-                Utils.Strings.getTranslatedText(LMS_KEY_IN_STOCK, getFeedOverrideTranslation()) + " " + item.getStock())), true);
+                Utils.Strings.getTranslatedText(LMS_KEY_IN_STOCK, getFeedOverrideTranslation()) + " " + item.getStock())), false, true);
     }
 
     @Override
@@ -186,16 +184,7 @@ public class StoreController extends BasePageController<IStorePageData>
         if (purchased != wishlistEntry) {
             lines.add(purchased.getName());
         }
-        show(activity, new StoreInfoFragment(null, lines), addToBackStack);
-    }
-
-    private static void show(FragmentActivity activity, Fragment fragment, boolean addToBackStack) {
-        FragmentTransaction transaction = activity.getSupportFragmentManager().beginTransaction()
-                .replace(R.id.app_content, fragment);
-        if (addToBackStack) {
-            transaction.addToBackStack(null);
-        }
-        transaction.commit();
+        Utils.Navigation.showOnContent(activity, new StoreInfoFragment(null, lines), false, addToBackStack);
     }
 
     /** The wishlist feed: the page's products whose ids stand in the wishlist file, in the page's order. */
