@@ -78,7 +78,6 @@ public final class JsonData implements InvocationHandler {
         }
         if (type.isInstance(value)) return value;
         if (type == String.class) return value.toString();
-        if (type == JSONObject.class || type == JSONArray.class || type == Object.class) return value;
         if (type.isInterface() && value instanceof JSONObject && type != List.class) return create(type, (JSONObject) value);
         if (type == List.class && value instanceof JSONArray && genericType instanceof ParameterizedType) {
             Type item = ((ParameterizedType) genericType).getActualTypeArguments()[0];
