@@ -90,8 +90,7 @@ public class ConduitFragAct extends FragmentActivity implements IPageEnvironment
     }
 
     private void selectPage(BasePageController<?> controller) {
-        mTitle.setText(controller.getIPageData().getTitle());
-        controller.selectPage(this, -1);
+        if (controller.selectPage(this, -1)) mTitle.setText(controller.getIPageData().getTitle());
     }
 
     @Override

@@ -13,8 +13,10 @@ import android.content.pm.ResolveInfo;
 import android.net.Uri;
 import android.os.Looper;
 import android.provider.MediaStore;
+import android.view.ViewGroup;
 import android.webkit.WebView;
 import android.webkit.WebViewClient;
+import android.widget.TextView;
 
 import androidx.fragment.app.Fragment;
 
@@ -93,7 +95,10 @@ public class WebPageTest {
 
     @Test
     public void externalLinkOpensTheBrowserApp() {
-        ConduitFragAct activity = start("web_external");
+        ConduitFragAct activity = start("web");
+        ViewGroup navigation = activity.findViewById(R.id.navigation_row);
+        navigation.getChildAt(1).performClick();
+        assertEquals("Website", ((TextView) activity.findViewById(R.id.header_title)).getText().toString());
         Intent started = shadowOf(activity).getNextStartedActivity();
         assertEquals(Intent.ACTION_VIEW, started.getAction());
         assertEquals(Uri.parse("https://blog.zalnovio.com/"), started.getData());
