@@ -8,6 +8,10 @@ package stubs.server;
 import com.sun.net.httpserver.HttpExchange;
 import com.sun.net.httpserver.HttpServer;
 
+import java.awt.Graphics2D;
+import java.awt.image.BufferedImage;
+import java.io.ByteArrayInputStream;
+import java.io.ByteArrayOutputStream;
 import java.io.IOException;
 import java.io.OutputStream;
 import java.net.InetSocketAddress;
@@ -17,9 +21,12 @@ import java.util.ArrayList;
 import java.util.List;
 import java.util.Map;
 import java.util.Set;
+import java.util.TreeMap;
 import java.util.concurrent.ConcurrentHashMap;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
+
+import javax.imageio.ImageIO;
 
 public class Backend {
 
@@ -59,7 +66,8 @@ public class Backend {
 
     /**
      * Images: POST /images/{name} stores the body and answers {"url":...}; GET /images/{name} serves it (404 when
-     * unknown); POST /images multipart (parts source, source1, ...) stores each part -> {"result":[{"imageUrl":...}]}.
+     * unknown); POST /images multipart (parts source, source1, ...) stores the parts drawn one under the other as one
+     * image -> {"result":[{"imageUrl":...}]} (400 when a part is not an image).
      */
     static void images(HttpServer server) {
         server.createContext("/images", Backend::uploadImages);
@@ -113,20 +121,37 @@ public class Backend {
         String type = exchange.getRequestHeaders().getFirst("Content-Type");
         String boundary = "--" + type.substring(type.indexOf("boundary=") + 9);
         String body = new String(exchange.getRequestBody().readAllBytes(), StandardCharsets.ISO_8859_1);
-        StringBuilder result = new StringBuilder();
+        Map<Integer, BufferedImage> parts = new TreeMap<>();
         for (String part : body.split(Pattern.quote(boundary))) {
             int start = part.indexOf("\r\n\r\n");
-            if (start < 0 || !part.matches("(?s).*name=\"source\\d*\".*")) {
+            Matcher name = Pattern.compile("name=\"source(\\d*)\"").matcher(part);
+            if (start < 0 || !name.find()) {
                 continue;
             }
-            synchronized (IMAGES) {
-                String path = "/images/" + IMAGES.size();
-                IMAGES.put(path, part.substring(start + 4, part.length() - 2).getBytes(StandardCharsets.ISO_8859_1));
-                result.append(result.length() == 0 ? "" : ",").append("{\"imageUrl\":\"http://")
-                        .append(exchange.getRequestHeaders().getFirst("Host")).append(path).append("\"}");
-            }
+            byte[] bytes = part.substring(start + 4, part.length() - 2).getBytes(StandardCharsets.ISO_8859_1);
+            parts.put(name.group(1).isEmpty() ? 0 : Integer.parseInt(name.group(1)), ImageIO.read(new ByteArrayInputStream(bytes)));
         }
-        replyJson(exchange, "{\"result\":[" + result + "]}");
+        if (parts.isEmpty() || parts.containsValue(null)) {
+            reply(exchange, 400, "application/json", new byte[0]);
+            return;
+        }
+        BufferedImage joined = new BufferedImage(parts.values().stream().mapToInt(BufferedImage::getWidth).max().getAsInt(),
+                parts.values().stream().mapToInt(BufferedImage::getHeight).sum(), BufferedImage.TYPE_INT_ARGB);
+        Graphics2D graphics = joined.createGraphics();
+        int y = 0;
+        for (BufferedImage part : parts.values()) {
+            graphics.drawImage(part, 0, y, null);
+            y += part.getHeight();
+        }
+        graphics.dispose();
+        ByteArrayOutputStream png = new ByteArrayOutputStream();
+        ImageIO.write(joined, "png", png);
+        String path;
+        synchronized (IMAGES) {
+            path = "/images/" + IMAGES.size();
+            IMAGES.put(path, png.toByteArray());
+        }
+        replyJson(exchange, "{\"result\":[{\"imageUrl\":\"http://" + exchange.getRequestHeaders().getFirst("Host") + path + "\"}]}");
     }
 
     // Loyalty credits by member access token: POST {imageUrl, amount} makes a pending receipt credit (a point a

@@ -36,10 +36,12 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowCamera;
 
+import java.awt.image.BufferedImage;
 import java.io.File;
-import java.io.FileOutputStream;
 import java.net.URL;
 import java.util.function.BooleanSupplier;
+
+import javax.imageio.ImageIO;
 
 import stubs.server.Backend;
 
@@ -85,7 +87,7 @@ public class LoyaltyProgramTest {
         org.json.JSONArray credits = new JSONObject(credits()).getJSONArray("data");
         assertEquals(1, credits.length());
         String imageUrl = credits.getJSONObject(0).getString("imageUrl");
-        assertEquals("shot", new String(new URL(imageUrl).openStream().readAllBytes()));
+        assertEquals(8, ImageIO.read(new URL(imageUrl)).getHeight());
     }
 
     @Test
@@ -143,8 +145,8 @@ public class LoyaltyProgramTest {
 
     private void saveReceipt(double amount) throws Exception {
         LPReceiptUtil util = LPReceiptUtil.getInstance(RuntimeEnvironment.getApplication(), "loyalty");
-        try (FileOutputStream out = new FileOutputStream(util.createFile())) {
-            out.write("shot".getBytes());
+        for (int height : new int[]{3, 5}) {
+            ImageIO.write(new BufferedImage(4, height, BufferedImage.TYPE_INT_RGB), "png", util.createFile());
         }
         util.setAmount(amount);
         util.saveReceiptInformation();
