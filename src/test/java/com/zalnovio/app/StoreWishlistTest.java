@@ -1,27 +1,36 @@
 package com.zalnovio.app;
 
+import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
+import android.graphics.Bitmap;
+import android.graphics.Color;
+import android.graphics.drawable.BitmapDrawable;
 import android.os.Looper;
 import android.os.SystemClock;
 import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
 import android.webkit.WebView;
+import android.widget.ImageView;
 import android.widget.ListView;
 import android.widget.TextView;
 
 import com.sun.net.httpserver.HttpServer;
 import com.zalnovio.app.pages.generic.PullToRefreshListView;
 import com.zalnovio.app.pages.store.IWishlistItem;
+import com.zalnovio.app.utils.ImageLoader.ImageLoader;
+import com.zalnovio.app.utils.ImageLoader.ImageLoaderCallbackWrapper;
 
+import org.json.JSONObject;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowDialog;
 
 import java.net.HttpURLConnection;
@@ -147,6 +156,38 @@ public class StoreWishlistTest {
         page.setInstanceFollowRedirects(false);
         shadowOf(browser).getWebViewClient().shouldOverrideUrlLoading(browser, page.getHeaderField("Location"));
         shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    @Test
+    @GraphicsMode(GraphicsMode.Mode.NATIVE)
+    public void svgThumbnailFromTheBackendShowsAsAWhiteSilhouette() throws Exception {
+        HttpServer server = Backend.start(8091);
+        try {
+            HttpURLConnection post = (HttpURLConnection) new URL("http://localhost:8091/images/logo.svg").openConnection();
+            post.setDoOutput(true);
+            post.getOutputStream().write(("<svg xmlns=\"http://www.w3.org/2000/svg\" width=\"4\" height=\"2\">"
+                    + "<rect width=\"2\" height=\"2\" fill=\"#336699\"/></svg>").getBytes());
+            String url = new JSONObject(new String(post.getInputStream().readAllBytes())).getString("url");
+            ImageView image = new ImageView(RuntimeEnvironment.getApplication());
+            ImageLoader.getInstance().loadImage(image, url, new ImageLoaderCallbackWrapper() {
+                @Override
+                public void success(String url, ImageView view, Bitmap bitmap, int failCount) {
+                    view.setImageBitmap(bitmap);
+                }
+            });
+            for (int i = 0; i < 100 && image.getDrawable() == null; i++) {
+                Thread.sleep(50);
+                shadowOf(Looper.getMainLooper()).idle();
+            }
+            Bitmap bitmap = ((BitmapDrawable) image.getDrawable()).getBitmap();
+            assertEquals("4x2", bitmap.getWidth() + "x" + bitmap.getHeight());
+            int[] pixels = new int[8];
+            bitmap.getPixels(pixels, 0, 4, 0, 0, 4, 2);
+            int white = Color.WHITE;
+            assertArrayEquals(new int[]{white, white, 0, 0, white, white, 0, 0}, pixels);
+        } finally {
+            server.stop(0);
+        }
     }
 
     @Test
