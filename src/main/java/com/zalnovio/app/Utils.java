@@ -89,6 +89,7 @@ public final class Utils {
         }
 
         public static Bitmap getRoundedCornerBitmap(Bitmap bitmap, float radiusPx) {
+            if (bitmap == null) return null;
             Bitmap output = Bitmap.createBitmap(bitmap.getWidth(), bitmap.getHeight(), Bitmap.Config.ARGB_8888);
             Canvas canvas = new Canvas(output);
             Paint paint = new Paint(Paint.ANTI_ALIAS_FLAG);

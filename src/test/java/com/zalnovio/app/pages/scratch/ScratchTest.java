@@ -7,16 +7,19 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
 import android.graphics.drawable.GradientDrawable;
+import android.os.AsyncTask;
 import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
 import android.webkit.WebView;
+import android.widget.ImageView;
 import android.widget.TextView;
 
 import com.zalnovio.app.ConduitFragAct;
 import com.zalnovio.app.R;
 import com.zalnovio.app.data.initialization.AppEngine;
 import com.zalnovio.app.pages.scratch.data.IScratchPageData;
+import com.zalnovio.app.utils.ImageLoader.ImageLoader;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -30,6 +33,8 @@ import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Date;
 import java.util.Locale;
+import java.util.concurrent.CountDownLatch;
+import java.util.concurrent.TimeUnit;
 
 @RunWith(RobolectricTestRunner.class)
 @Config(qualifiers = "w400dp-h1600dp")
@@ -82,6 +87,17 @@ public class ScratchTest {
         GradientDrawable shape = (GradientDrawable) row.findViewById(R.id.relative_gift_wrapper).getBackground();
         assertEquals(0xFF8D6E63, shape.getColor().getDefaultColor());
         assertTrue(find(content, "Terms of use") != null);
+    }
+
+    @Test
+    public void prizeWhoseSvgCannotLoadShowsWithoutImage() throws InterruptedException {
+        start(new WinPrizeObject("http://localhost:8098/gift.svg", "A free coffee", "#8D6E63"));
+        CountDownLatch loaded = new CountDownLatch(1);
+        AsyncTask.SERIAL_EXECUTOR.execute(loaded::countDown);
+        for (int i = 0; i < 100 && !loaded.await(50, TimeUnit.MILLISECONDS); i++) idle();
+        idle();
+        View row = (View) find(mActivity.findViewById(R.id.app_content), "A free coffee").getParent();
+        assertNull(ImageLoader.getBitmap(((ImageView) row.findViewById(R.id.prize_view_circle_image)).getDrawable()));
     }
 
     @Test
