@@ -81,6 +81,7 @@ public class LoyaltyProgramTest {
     public void savedReceiptUploadsAndTurnsPending() throws Exception {
         saveReceipt(7);
         openList(1);
+        mList.getAdapter().getView(1, mList.getChildAt(1), mList); // the row bound again while its images upload
         waitFor(() -> credits().contains("\"points\":7"));
         waitFor(() -> ((TextView) mList.getChildAt(1).findViewById(R.id.points_value)).getText().toString().equals("7"));
         assertRow(1, "$7", "7", R.drawable.pending);
@@ -93,11 +94,29 @@ public class LoyaltyProgramTest {
     @Test
     public void failedUploadTurnsFailed() throws Exception {
         saveReceipt(0);
-        openList(1);
+        ConduitFragAct activity = openList(1);
         waitFor(() -> iconOf(1) == R.drawable.error);
         shadowOf(Looper.getMainLooper()).idleFor(java.time.Duration.ofSeconds(2));
         assertEquals(R.drawable.error, iconOf(1));
         assertEquals("{\"data\":[]}", credits());
+        // a receipt scanned again returns to the list, which uploads it in the failed row
+        saveReceipt(5);
+        activity.getSupportFragmentManager().findFragmentById(R.id.app_content).onActivityResult(1, Activity.RESULT_OK, null);
+        waitFor(() -> iconOf(1) == R.drawable.pending);
+        assertTrue(credits().contains("\"points\":5"));
+    }
+
+    @Test
+    public void uploadEndingAfterLeavingThePageDoesNotCrash() throws Exception {
+        saveReceipt(6);
+        ConduitFragAct activity = openList(1);
+        waitFor(() -> LPReceiptUtil.getInstance(activity, "loyalty").getUploadStep() == LPReceiptUtil.UploadStep.RECEIPT_URL_START);
+        View row = mList.getChildAt(1);
+        ((android.view.ViewGroup) activity.findViewById(R.id.navigation_row)).getChildAt(3).performClick(); // Links
+        activity.getSupportFragmentManager().executePendingTransactions();
+        waitFor(() -> credits().contains("\"points\":6"));
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals(R.drawable.pending, shadowOf(((ImageView) row.findViewById(R.id.status_icon)).getDrawable()).getCreatedFromResId());
     }
 
     @Test
@@ -177,9 +196,13 @@ public class LoyaltyProgramTest {
     }
 
     private static void waitFor(BooleanSupplier condition) throws InterruptedException {
-        for (int i = 0; i < 200 && !condition.getAsBoolean(); i++) {
-            shadowOf(Looper.getMainLooper()).idle();
-            Thread.sleep(25);
+        for (int i = 0; i < 200 && !condition.getAsBoolean(); ) { // one task at a time: it stops at the task that met it
+            if (shadowOf(Looper.getMainLooper()).isIdle()) {
+                Thread.sleep(25);
+                i++;
+            } else {
+                shadowOf(Looper.getMainLooper()).runOneTask();
+            }
         }
         assertTrue(condition.getAsBoolean());
     }

@@ -30,6 +30,16 @@ public interface ILPPageData extends IPageData<Object> {
         public String getName() {
             return mName;
         }
+
+        /** The status with that constant or display name, null for none. */
+        public static CreditStatus fromName(String name) {
+            for (CreditStatus status : values()) {
+                if (status.name().equals(name) || status.mName.equals(name)) {
+                    return status;
+                }
+            }
+            return null;
+        }
     }
 
     /** One credit of the member: a receipt or another activity, its points and status. */
@@ -72,7 +82,7 @@ public interface ILPPageData extends IPageData<Object> {
                 setPoints(credit.optInt("points"));
                 setAmount(credit.optDouble("amount"));
                 setTimeInUTCSeconds(credit.optLong("timeInUTCSeconds"));
-                setStatus(CreditStatus.valueOf(credit.optString("status")));
+                setStatus(CreditStatus.fromName(credit.optString("status")));
             }
         }
     }

@@ -21,7 +21,6 @@ import android.widget.Toast;
 import com.androidquery.AQuery;
 import com.androidquery.callback.AjaxCallback;
 import com.androidquery.callback.AjaxStatus;
-import com.zalnovio.app.DeviceSettings;
 import com.zalnovio.app.ILocalization;
 import com.zalnovio.app.ParseUtils;
 import com.zalnovio.app.R;
@@ -167,6 +166,8 @@ public class LPMyRewardsListFragment extends BaseListFragment<ILoyaltyProgramFee
 
         //set status icon and points
         CreditStatus status = historyItem.getStatus();
+        holder.mProgressBarLayout.setVisibility(View.GONE);
+        holder.mItemLayout.setVisibility(View.VISIBLE);
         if (null != status) {
             int points = historyItem.getPoints();
             displayPoints(holder, translation, points);
@@ -192,6 +193,7 @@ public class LPMyRewardsListFragment extends BaseListFragment<ILoyaltyProgramFee
                     holder.mProgressBarLayout.setVisibility(View.VISIBLE);
                     holder.mItemLayout.setVisibility(View.GONE);
                     mPendingItem = historyItem;
+                    mPendingViewHolder = holder;
                     uploadReceipt(holder, getCallback(holder));
                     break;
 
@@ -281,7 +283,9 @@ public class LPMyRewardsListFragment extends BaseListFragment<ILoyaltyProgramFee
         return new CallBack() {
             @Override
             public void success(Object data) {
-                Toast.makeText(getActivity(), Utils.Strings.getTranslatedText(LMS_UPLOADED_RECEIPT_SUCCESSFULLY_TOAST, getFeedOverrideTranslation()), Toast.LENGTH_SHORT).show();
+                if (getActivity() != null) {
+                    Toast.makeText(getActivity(), Utils.Strings.getTranslatedText(LMS_UPLOADED_RECEIPT_SUCCESSFULLY_TOAST, getFeedOverrideTranslation()), Toast.LENGTH_SHORT).show();
+                }
                 if (viewHolder != null) {
                     viewHolder.mProgressBarLayout.setVisibility(View.GONE);
                     viewHolder.mItemLayout.setVisibility(View.VISIBLE);
@@ -294,6 +298,7 @@ public class LPMyRewardsListFragment extends BaseListFragment<ILoyaltyProgramFee
                         displayPoints(viewHolder, getFeedOverrideTranslation(), mPendingItem.getPoints());
                     }
                 }
+                mUploading = false;
                 setRefreshable(true);
             }
 
@@ -310,13 +315,14 @@ public class LPMyRewardsListFragment extends BaseListFragment<ILoyaltyProgramFee
                         mPendingItem.setStatus(CreditStatus.FAILED);
                     }
                 }
+                mUploading = false;
                 setRefreshable(true);
             }
         };
     }
 
     private void uploadReceipt(final ItemViewHolder viewHolder, CallBack callback) {
-        if (!DeviceSettings.isTablet() || !mUploading) {
+        if (!mUploading) {
             mUploading = true;
             Utils.Log.d(getClass().getName(), "upload receipt start");
             final ProgressBar progressBar = viewHolder.mProgressBar;
@@ -359,6 +365,9 @@ public class LPMyRewardsListFragment extends BaseListFragment<ILoyaltyProgramFee
                                         }
                                     });
                                 }
+                            }
+                            else {
+                                callback.fail(null);
                             }
                         }
                     }
@@ -414,7 +423,9 @@ public class LPMyRewardsListFragment extends BaseListFragment<ILoyaltyProgramFee
                     uploadReceiptImageUrl(amount, jsonResponse, callback);
                 }
                 else {
-                    Toast.makeText(getActivity(), Utils.Strings.getTranslatedText(LMS_UPLOADED_RECEIPT_FAILED_TOAST, getFeedOverrideTranslation()), Toast.LENGTH_SHORT).show();
+                    if (getActivity() != null) {
+                        Toast.makeText(getActivity(), Utils.Strings.getTranslatedText(LMS_UPLOADED_RECEIPT_FAILED_TOAST, getFeedOverrideTranslation()), Toast.LENGTH_SHORT).show();
+                    }
                     clearQueuedReceipt();
                     callback.fail(null);
                 }
@@ -448,6 +459,13 @@ public class LPMyRewardsListFragment extends BaseListFragment<ILoyaltyProgramFee
         if (jArr != null && jArr.length() > 0) {
             String imageUrl = ParseUtils.getStringValueNotNull(jArr.optJSONObject(0), "imageUrl");
             upload(amount, callback, imageUrl);
+        }
+        else {
+            if (getActivity() != null) {
+                Toast.makeText(getActivity(), Utils.Strings.getTranslatedText(LMS_UPLOADED_RECEIPT_FAILED_TOAST, getFeedOverrideTranslation()), Toast.LENGTH_SHORT).show();
+            }
+            clearQueuedReceipt();
+            callback.fail(null);
         }
     }
 
@@ -485,7 +503,9 @@ public class LPMyRewardsListFragment extends BaseListFragment<ILoyaltyProgramFee
                     callback.success(null);
                 }
                 else {
-                    Toast.makeText(getActivity(), Utils.Strings.getTranslatedText(LMS_UPLOADED_RECEIPT_FAILED_TOAST, getFeedOverrideTranslation()), Toast.LENGTH_SHORT).show();
+                    if (getActivity() != null) {
+                        Toast.makeText(getActivity(), Utils.Strings.getTranslatedText(LMS_UPLOADED_RECEIPT_FAILED_TOAST, getFeedOverrideTranslation()), Toast.LENGTH_SHORT).show();
+                    }
                     callback.fail(null);
                 }
                 clearQueuedReceipt();

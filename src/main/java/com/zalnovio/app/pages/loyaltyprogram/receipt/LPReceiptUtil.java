@@ -51,7 +51,7 @@ public class LPReceiptUtil {
     }
 
     public static synchronized LPReceiptUtil getInstance(Context context, String pageId) {
-        if (sInstance == null) {
+        if (sInstance == null || (pageId != null && !pageId.equals(sInstance.mPageId))) {
             sInstance = new LPReceiptUtil(context, pageId);
         }
         return sInstance;
@@ -81,6 +81,8 @@ public class LPReceiptUtil {
             mNumberOfCaptures = 0;
             mCapturedTimeInMillis = 0;
             mUploadStep = null;
+            mAmount = 0;
+            mReceiptId = 0;
         }
     }
 
@@ -116,12 +118,14 @@ public class LPReceiptUtil {
     }
 
     /**
-     * Get a hash map containing all receipt details that are not uploaded yet to the server.
+     * Get a hash map containing all receipt details that are not uploaded yet to the server
+     * (the page's saved receipt, under the page id).
      */
     public HashMap<String, LPReceiptDetails> getReadyForUploadReceipts() {
-        HashMap<String, LPReceiptDetails> map = (HashMap<String, LPReceiptDetails>) Utils.FileManager.getObjectFromFile(getReceiptDetailsFileName(), mContext);
-        if (map == null) {
-            map = new HashMap<>();
+        Object saved = Utils.FileManager.getObjectFromFile(getReceiptDetailsFileName(), mContext);
+        HashMap<String, LPReceiptDetails> map = new HashMap<>();
+        if (saved instanceof LPReceiptDetails) {
+            map.put(mPageId, (LPReceiptDetails) saved);
         }
         return map;
     }
