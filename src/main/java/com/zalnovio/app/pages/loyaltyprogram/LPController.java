@@ -141,7 +141,7 @@ public class LPController extends BasePageController<ILPPageData> implements ILP
                 if (reply instanceof JSONObject) {
                     callback.success((JSONObject) reply);
                 } else {
-                    callback.fail(url);
+                    callback.fail(null);
                 }
             });
         }).start();

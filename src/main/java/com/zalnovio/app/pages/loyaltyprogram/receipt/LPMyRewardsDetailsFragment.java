@@ -206,8 +206,10 @@ public class LPMyRewardsDetailsFragment extends ConduitFragment {
                         if (data != null) {
                             String imageUrl = data.optString("imageUrl");
                             displayItemInformation(imageUrl);
+                            return;
                         }
                     }
+                    displayItemInformation(null);
                 }
 
                 @Override

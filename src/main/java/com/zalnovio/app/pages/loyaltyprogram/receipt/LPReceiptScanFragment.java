@@ -177,8 +177,8 @@ public class LPReceiptScanFragment extends ConduitFragment implements PictureCal
                             takePicture();
                         }
                     });
-                    Usages.sendAnalytics("frequentbuyer.scanreciept.scan_click", "frequentbuyer.scanreciept", null, false);
                 }
+                Usages.sendAnalytics("frequentbuyer.scanreciept.scan_click", "frequentbuyer.scanreciept", null, false);
             }
         };
     }
@@ -267,7 +267,7 @@ public class LPReceiptScanFragment extends ConduitFragment implements PictureCal
             }
             Camera.Parameters parameters = mCamera.getParameters();
             initFocus(parameters);
-            initFlash();
+            initFlash(parameters);
 
             if (DeviceSettings.isOsVersionEqualOrGreaterThanLollipop()) {
                 initPictureSize(parameters);
@@ -334,7 +334,7 @@ public class LPReceiptScanFragment extends ConduitFragment implements PictureCal
             }
         }
 
-        private void initFlash() {
+        private void initFlash(Camera.Parameters parameters) {
             List<String> flashModes = mCamera.getParameters().getSupportedFlashModes();
             mFlashModes.clear();
             if (flashModes != null) {
@@ -346,7 +346,7 @@ public class LPReceiptScanFragment extends ConduitFragment implements PictureCal
                 }
                 if (mFlashModes.size() == 2) {
                     mCurrentFlashMode = 1;
-                    mCamera.getParameters().setFlashMode(Parameters.FLASH_MODE_OFF);
+                    parameters.setFlashMode(Parameters.FLASH_MODE_OFF);
                     mFlashButton.setImageResource(R.drawable.ic_flash_off);
                     mFlashButton.setVisibility(View.VISIBLE);
                     mFlashButton.setOnClickListener(
@@ -459,11 +459,8 @@ public class LPReceiptScanFragment extends ConduitFragment implements PictureCal
 
     public void saveBitmapToFile(Bitmap bitmap) {
         File mediaFile = getReceiptUtil().createFile();
-        OutputStream fOut;
-        try {
-            fOut = new FileOutputStream(mediaFile);
+        try (OutputStream fOut = new FileOutputStream(mediaFile)) {
             bitmap.compress(Bitmap.CompressFormat.JPEG, 100, fOut);
-            fOut.close();
         } catch (Exception e) {
             Log.e(getClass().getName(), "Failed to save bitmap to file");
         }
@@ -537,6 +534,9 @@ public class LPReceiptScanFragment extends ConduitFragment implements PictureCal
             mCamera.startPreview();
         } catch (Exception e) {
             Log.e(getClass().getName(), "Failed in onPictureTaken", e);
+            mScanProgressBar.setVisibility(View.GONE);
+            mScanningAllowed = mCamera != null;
+            mDoneButton.setClickable(getReceiptUtil().getNumberOfCaptures() > 0);
         }
 
     }
