@@ -107,7 +107,7 @@ public class ImageLoader {
 	
 	public static ImageLoader getInstance() {
 		if(mInstance == null) {
-			return new ImageLoader();
+			mInstance = new ImageLoader();
 		}
 		return mInstance;
 	}
