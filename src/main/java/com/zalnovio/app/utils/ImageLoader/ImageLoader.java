@@ -431,9 +431,10 @@ private void startAsyncTaskInParallel(SVGResourceLoader task, int resId) {
                Utils.Log.i(TAG, "getBitmapFromConnection - Downloading image: " + imageUrl);
                try {
                    URL url = new URL(imageUrl);
-                   InputStream connectionStream = url.openConnection().getInputStream();
-                   bitmap = BitmapFactory.decodeStream(connectionStream);
-                   addBitmapToMemCache(imageUrl, bitmap);
+                   try (InputStream connectionStream = url.openConnection().getInputStream()) {
+                       bitmap = BitmapFactory.decodeStream(connectionStream);
+                       addBitmapToMemCache(imageUrl, bitmap);
+                   }
                } catch (IOException e) {
                }
            }
