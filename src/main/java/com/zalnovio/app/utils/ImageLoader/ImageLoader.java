@@ -282,7 +282,11 @@ public class ImageLoader {
 	
 	private void notifyImageLoader(ImageLoaderCallback callback, ImageView view, String imageUrl, Bitmap bitmap, int statusCode) {
 	    if(view != null) {
-	        if(callback == null) {
+	        if(bitmap == null) {
+	            if(callback != null) {
+	                callback.fail(null, null);
+	            }
+	        } else if(callback == null) {
                 view.setImageDrawable(new BitmapDrawable(view.getResources(), bitmap));
                 if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB) {
                     view.setLayerType(View.LAYER_TYPE_SOFTWARE, null);
