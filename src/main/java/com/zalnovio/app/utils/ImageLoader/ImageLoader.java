@@ -25,6 +25,7 @@ import com.zalnovio.app.Utils;
 import com.zalnovio.app.core.SyncHttpRequest;
 import com.larvalabs.svgandroid.SVG;
 import com.larvalabs.svgandroid.SVGBuilder;
+import com.larvalabs.svgandroid.SVGParseException;
 
 import java.io.IOException;
 import java.io.InputStream;
@@ -248,7 +249,7 @@ public class ImageLoader {
 	    }
 	    final Bitmap bitmap = getBitmapFromMemCache(imageUrl);
 	    if(bitmap != null) {
-	        notifyImageLoader(callback, imageView, imageUrl, bitmap, ImageLoaderCallback.STATUS_OK);
+	        notifyImageLoader(callback, imageView, imageUrl, bitmap, ImageLoaderCallback.STATUS_OK, null);
 	        Utils.Log.i(TAG, "loadSvg - loaded from memory: " + imageUrl);
 	    } else {
 	        Utils.Log.i(TAG, "loadSvg - creating request: " + imageUrl);
@@ -270,21 +271,21 @@ public class ImageLoader {
 	    }
 	}
 	
-	private void notifyRequests(String imageUrl, Bitmap bitmap, int statusCode) {
+	private void notifyRequests(String imageUrl, Bitmap bitmap, int statusCode, Exception error) {
 	    synchronized (mRequestsList) {
 	        List<ImageLoadingRequest> requests = mRequestsList.get(imageUrl);
 	        for(ImageLoadingRequest request : requests) {
-	            notifyImageLoader(request.getCallback(), request.getImageView(), imageUrl, bitmap, statusCode);
+	            notifyImageLoader(request.getCallback(), request.getImageView(), imageUrl, bitmap, statusCode, error);
 	        }
 	        mRequestsList.remove(imageUrl);
         }
 	}
 	
-	private void notifyImageLoader(ImageLoaderCallback callback, ImageView view, String imageUrl, Bitmap bitmap, int statusCode) {
+	private void notifyImageLoader(ImageLoaderCallback callback, ImageView view, String imageUrl, Bitmap bitmap, int statusCode, Exception error) {
 	    if(view != null) {
 	        if(bitmap == null) {
 	            if(callback != null) {
-	                callback.fail(null, null);
+	                callback.fail(error, null);
 	            }
 	        } else if(callback == null) {
                 view.setImageDrawable(new BitmapDrawable(view.getResources(), bitmap));
@@ -380,6 +381,7 @@ public class ImageLoader {
 	private class SVGWorkerTask extends AsyncTask<String, Void, Bitmap> {
 		private int mStatusCode;
 		private String mImageUrl;
+		private Exception mError;
 		
 		public SVGWorkerTask() {
 		    mStatusCode = -1;
@@ -404,8 +406,8 @@ public class ImageLoader {
 							    bitmap = createSiluet(svg);
 							    addBitmapToMemCache(mImageUrl, bitmap);
 						    }
-					    } catch(IOException e) {
-						    
+					    } catch(IOException | SVGParseException e) {
+						    mError = e;
 					    }
 					}
 				}
@@ -415,7 +417,7 @@ public class ImageLoader {
 		
 		protected void onPostExecute(Bitmap result) {
 			super.onPostExecute(result);
-			notifyRequests(mImageUrl, result, mStatusCode);
+			notifyRequests(mImageUrl, result, mStatusCode, mError);
     	};
 	}
 	
