@@ -400,6 +400,9 @@ public class ImageLoader {
 					            HttpResponse httpResponse = (HttpResponse) response;
 					            mStatusCode = httpResponse.getStatusLine().getStatusCode();
 					            if(HttpStatus.SC_OK != httpResponse.getStatusLine().getStatusCode()) {
+					                if(httpResponse.getEntity().isStreaming()) {
+					                    httpResponse.getEntity().getContent().close();
+					                }
 					                return bitmap;
 					            }
 					            SVG svg = new SVGBuilder().readFromInputStream(httpResponse.getEntity().getContent()).build();
