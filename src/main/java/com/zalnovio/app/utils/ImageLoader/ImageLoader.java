@@ -25,6 +25,7 @@ import com.zalnovio.app.Utils;
 import com.zalnovio.app.core.SyncHttpRequest;
 import com.larvalabs.svgandroid.SVG;
 import com.larvalabs.svgandroid.SVGBuilder;
+import com.larvalabs.svgandroid.SVGParseException;
 
 import java.io.IOException;
 import java.io.InputStream;
@@ -107,7 +108,7 @@ public class ImageLoader {
 	
 	public static ImageLoader getInstance() {
 		if(mInstance == null) {
-			return new ImageLoader();
+			mInstance = new ImageLoader();
 		}
 		return mInstance;
 	}
@@ -248,7 +249,7 @@ public class ImageLoader {
 	    }
 	    final Bitmap bitmap = getBitmapFromMemCache(imageUrl);
 	    if(bitmap != null) {
-	        notifyImageLoader(callback, imageView, imageUrl, bitmap, ImageLoaderCallback.STATUS_OK);
+	        notifyImageLoader(callback, imageView, imageUrl, bitmap, ImageLoaderCallback.STATUS_OK, null);
 	        Utils.Log.i(TAG, "loadSvg - loaded from memory: " + imageUrl);
 	    } else {
 	        Utils.Log.i(TAG, "loadSvg - creating request: " + imageUrl);
@@ -270,19 +271,23 @@ public class ImageLoader {
 	    }
 	}
 	
-	private void notifyRequests(String imageUrl, Bitmap bitmap, int statusCode) {
+	private void notifyRequests(String imageUrl, Bitmap bitmap, int statusCode, Exception error) {
 	    synchronized (mRequestsList) {
 	        List<ImageLoadingRequest> requests = mRequestsList.get(imageUrl);
 	        for(ImageLoadingRequest request : requests) {
-	            notifyImageLoader(request.getCallback(), request.getImageView(), imageUrl, bitmap, statusCode);
+	            notifyImageLoader(request.getCallback(), request.getImageView(), imageUrl, bitmap, statusCode, error);
 	        }
 	        mRequestsList.remove(imageUrl);
         }
 	}
 	
-	private void notifyImageLoader(ImageLoaderCallback callback, ImageView view, String imageUrl, Bitmap bitmap, int statusCode) {
+	private void notifyImageLoader(ImageLoaderCallback callback, ImageView view, String imageUrl, Bitmap bitmap, int statusCode, Exception error) {
 	    if(view != null) {
-	        if(callback == null) {
+	        if(bitmap == null) {
+	            if(callback != null) {
+	                callback.fail(error, null);
+	            }
+	        } else if(callback == null) {
                 view.setImageDrawable(new BitmapDrawable(view.getResources(), bitmap));
                 if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB) {
                     view.setLayerType(View.LAYER_TYPE_SOFTWARE, null);
@@ -376,6 +381,7 @@ public class ImageLoader {
 	private class SVGWorkerTask extends AsyncTask<String, Void, Bitmap> {
 		private int mStatusCode;
 		private String mImageUrl;
+		private Exception mError;
 		
 		public SVGWorkerTask() {
 		    mStatusCode = -1;
@@ -394,14 +400,17 @@ public class ImageLoader {
 					            HttpResponse httpResponse = (HttpResponse) response;
 					            mStatusCode = httpResponse.getStatusLine().getStatusCode();
 					            if(HttpStatus.SC_OK != httpResponse.getStatusLine().getStatusCode()) {
+					                if(httpResponse.getEntity().isStreaming()) {
+					                    httpResponse.getEntity().getContent().close();
+					                }
 					                return bitmap;
 					            }
 					            SVG svg = new SVGBuilder().readFromInputStream(httpResponse.getEntity().getContent()).build();
 							    bitmap = createSiluet(svg);
 							    addBitmapToMemCache(mImageUrl, bitmap);
 						    }
-					    } catch(IOException e) {
-						    
+					    } catch(IOException | SVGParseException e) {
+						    mError = e;
 					    }
 					}
 				}
@@ -411,7 +420,7 @@ public class ImageLoader {
 		
 		protected void onPostExecute(Bitmap result) {
 			super.onPostExecute(result);
-			notifyRequests(mImageUrl, result, mStatusCode);
+			notifyRequests(mImageUrl, result, mStatusCode, mError);
     	};
 	}
 	
@@ -431,9 +440,10 @@ private void startAsyncTaskInParallel(SVGResourceLoader task, int resId) {
                Utils.Log.i(TAG, "getBitmapFromConnection - Downloading image: " + imageUrl);
                try {
                    URL url = new URL(imageUrl);
-                   InputStream connectionStream = url.openConnection().getInputStream();
-                   bitmap = BitmapFactory.decodeStream(connectionStream);
-                   addBitmapToMemCache(imageUrl, bitmap);
+                   try (InputStream connectionStream = url.openConnection().getInputStream()) {
+                       bitmap = BitmapFactory.decodeStream(connectionStream);
+                       addBitmapToMemCache(imageUrl, bitmap);
+                   }
                } catch (IOException e) {
                }
            }
