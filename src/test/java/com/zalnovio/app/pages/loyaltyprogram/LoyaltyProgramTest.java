@@ -52,6 +52,7 @@ public class LoyaltyProgramTest {
     private final String mToken = "member" + System.nanoTime();
     private HttpServer mServer;
     private ListView mList;
+    private org.robolectric.android.controller.ActivityController<ConduitFragAct> mActivity;
 
     @Before
     public void setUp() throws Exception {
@@ -130,6 +131,13 @@ public class LoyaltyProgramTest {
         java.lang.reflect.Field model = glideRequest.getClass().getDeclaredField("model");
         model.setAccessible(true);
         assertEquals("http://image/4", model.get(glideRequest));
+        mActivity.recreate(); // a rotation shows the same credit
+        assertEquals("$4", ((TextView) mActivity.get().findViewById(R.id.amount)).getText().toString());
+        mActivity.get().onBackPressed(); // and back the list
+        shadowOf(Looper.getMainLooper()).idle();
+        mList = ((PullToRefreshListView) mActivity.get().findViewById(R.id.adapter_view)).getListView();
+        waitFor(() -> mList.getChildCount() == 2);
+        assertRow(1, "$4", "4", R.drawable.pending);
     }
 
     @Test
@@ -177,7 +185,8 @@ public class LoyaltyProgramTest {
 
     private ConduitFragAct openList(int rows) throws InterruptedException {
         Intent intent = new Intent(RuntimeEnvironment.getApplication(), ConduitFragAct.class).putExtra(ConduitFragAct.EXTRA_PAGE_ID, "loyalty");
-        ConduitFragAct activity = Robolectric.buildActivity(ConduitFragAct.class, intent).setup().get();
+        mActivity = Robolectric.buildActivity(ConduitFragAct.class, intent).setup();
+        ConduitFragAct activity = mActivity.get();
         mList = ((PullToRefreshListView) activity.findViewById(R.id.adapter_view)).getListView();
         waitFor(() -> mList.getChildCount() == rows + 1);
         return activity;

@@ -16,11 +16,14 @@ import com.zalnovio.app.core.services.CallBack;
 import com.zalnovio.app.data.IAppData;
 import com.zalnovio.app.layout.LayoutApplier;
 import com.zalnovio.app.pages.ConduitFragment;
+import com.zalnovio.app.pages.data.JsonData;
 import com.zalnovio.app.pages.loyaltyprogram.ILPController;
+import com.zalnovio.app.pages.loyaltyprogram.LPController;
 import com.zalnovio.app.pages.loyaltyprogram.data.ILPPageData;
 import com.zalnovio.app.utils.ImageLoader.ImageLoader;
 import com.zalnovio.app.views.EllipsizingTextView;
 
+import org.json.JSONException;
 import org.json.JSONObject;
 
 public class LPMyRewardsDetailsFragment extends ConduitFragment {
@@ -28,9 +31,30 @@ public class LPMyRewardsDetailsFragment extends ConduitFragment {
     private ILPController mController;
     private ILPPageData.ILoyaltyProgramCreditItemData mFeedItem;
     private int mActivityType;
-    
+    private static final String ARG_ITEM = "item";
+
+    public LPMyRewardsDetailsFragment() {
+    }
+
     public LPMyRewardsDetailsFragment(ILPController controller) {
         mController = controller;
+        Bundle args = new Bundle();
+        args.putString(ARG_PAGE_ID, controller.getIPageData().getId());
+        args.putString(ARG_ITEM, controller.getActiveFeed().getCurrentFeedItem().toString());
+        setArguments(args);
+    }
+
+    @Override
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+        if (mController == null) {
+            mController = new LPController(getPageData());
+            try {
+                mFeedItem = JsonData.create(ILPPageData.ILoyaltyProgramCreditItemData.class, new JSONObject(requireArguments().getString(ARG_ITEM)));
+            } catch (JSONException e) {
+                Utils.Log.e(getClass().getName(), "Cannot read the item", e);
+            }
+        }
     }
     
     @Override
@@ -48,7 +72,9 @@ public class LPMyRewardsDetailsFragment extends ConduitFragment {
 
         JSONObject translations = mController.getFeedOverrideTranslation();
 
-        mFeedItem = (ILPPageData.ILoyaltyProgramCreditItemData) mController.getActiveFeed().getCurrentFeedItem();
+        if (mFeedItem == null) {
+            mFeedItem = (ILPPageData.ILoyaltyProgramCreditItemData) mController.getActiveFeed().getCurrentFeedItem();
+        }
         mActivityType = mFeedItem.getActivityType();
         
         View imageLoader = view.findViewById(R.id.image_loader);

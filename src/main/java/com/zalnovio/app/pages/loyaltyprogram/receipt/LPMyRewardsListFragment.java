@@ -5,6 +5,7 @@ import android.animation.ObjectAnimator;
 import android.app.Activity;
 import android.content.Intent;
 import android.os.AsyncTask;
+import android.os.Bundle;
 import android.util.Pair;
 import android.util.SparseArray;
 import android.view.View;
@@ -37,6 +38,7 @@ import com.zalnovio.app.pages.generic.BaseListFragment;
 import com.zalnovio.app.pages.generic.IPullToRefreshView;
 import com.zalnovio.app.pages.loyaltyprogram.ILPController;
 import com.zalnovio.app.pages.loyaltyprogram.ILPController.FragmentType;
+import com.zalnovio.app.pages.loyaltyprogram.LPController;
 import com.zalnovio.app.pages.loyaltyprogram.animation.AnimationListenerWrapper;
 import com.zalnovio.app.pages.loyaltyprogram.animation.AnimatorListenerWrapper;
 import com.zalnovio.app.pages.loyaltyprogram.animation.ProgressBarAnimation;
@@ -71,15 +73,31 @@ public class LPMyRewardsListFragment extends BaseListFragment<ILoyaltyProgramFee
 
     private boolean mClickEnabled = true;
 
-    private final ILPController mController;
+    private ILPController mController;
 
     private ILoyaltyProgramCreditItemData mPendingItem;
 
     private ItemViewHolder mPendingViewHolder;
 
+    public LPMyRewardsListFragment() {
+        super(null);
+    }
+
     public LPMyRewardsListFragment(ILPController controller) {
         super(controller);
         mController = controller;
+        Bundle args = new Bundle();
+        args.putString(ARG_PAGE_ID, controller.getIPageData().getId());
+        setArguments(args);
+    }
+
+    @Override
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+        if (mController == null) {
+            mController = new LPController(getPageData());
+            mDataSource = mController;
+        }
     }
 
     @Override
