@@ -108,6 +108,16 @@ public class LoyaltyProgramTest {
     }
 
     @Test
+    public void uploadingRowRecycledForAnotherCreditShowsIt() throws Exception {
+        postReceipt(3);
+        saveReceipt(7);
+        openList(2);
+        View row = mList.getAdapter().getView(2, mList.getChildAt(1), mList); // as a scroll reuses the row's view
+        assertEquals(View.VISIBLE, row.findViewById(R.id.item_layout).getVisibility());
+        assertEquals(View.GONE, row.findViewById(R.id.progress_bar_layout).getVisibility());
+    }
+
+    @Test
     public void uploadEndingAfterLeavingThePageDoesNotCrash() throws Exception {
         saveReceipt(6);
         ConduitFragAct activity = openList(1);
