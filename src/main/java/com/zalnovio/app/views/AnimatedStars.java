@@ -21,6 +21,8 @@ public class AnimatedStars extends RelativeLayout {
 	
 	public AnimatedStars(Context context) {
 		super(context);
+		contextView = context;
+		init();
 	}
 
 	public AnimatedStars(Context context, AttributeSet attrs) {

@@ -42,12 +42,21 @@ public class ScratchPrizeListFragment extends ConduitFragment {
 	private RecyclerView.LayoutManager mLayoutManager;
 	private IScratchController mController;
 
+	public ScratchPrizeListFragment() {
+	}
+
 	public ScratchPrizeListFragment(IScratchController mController) {
 		this.mController = mController;
+		Bundle args = new Bundle();
+		args.putString(ARG_PAGE_ID, mController.getIPageData().getId());
+		setArguments(args);
 	}
 	
 	@Override
 	public View onCreateView(LayoutInflater inflater, ViewGroup container,Bundle savedInstanceState) {
+		if (mController == null) {
+			mController = new ScratchController(getPageData());
+		}
 		View root = inflater.inflate(R.layout.scratch_card_prize_list_ltr, container, false);
 		
 		prizeRecycler = (RecyclerView) root.findViewById(R.id.scratch_prize_recycler);

@@ -46,20 +46,33 @@ public class ScratchPrizeRedeemedFragment extends ConduitFragment {
 	private static final String LMS_SCRATCH_SHARE_EMAIL_BODY = "{$ScratchCard_ShareEmailBody}";
 	private static final String LMS_SCRATCH_SHARE_DESC = "{$SShareAppMailBody}";
 	private static final String LMS_SCRATCH_TERMS = "{$ScratchCard_TermsOfUse}";
+	private static final String ARG_IMAGE_URL = "image_url";
 
 	private View root;
 	private ILocalization mLocalization;
 	private IScratchController mController;
 	private String imageUrl;
 
+	public ScratchPrizeRedeemedFragment() {
+		mLocalization = Injector.getInstance().inject(ILocalization.class);
+	}
+
 	public ScratchPrizeRedeemedFragment(IScratchController mController, String url){
+		this();
 		this.mController = mController;
 		this.imageUrl = url;
-		mLocalization = Injector.getInstance().inject(ILocalization.class);
+		Bundle args = new Bundle();
+		args.putString(ARG_PAGE_ID, mController.getIPageData().getId());
+		args.putString(ARG_IMAGE_URL, url);
+		setArguments(args);
 	}
 
 	@Override
 	public View onCreateView(LayoutInflater inflater, ViewGroup container,Bundle savedInstanceState) {
+		if (mController == null) {
+			mController = new ScratchController(getPageData());
+			imageUrl = requireArguments().getString(ARG_IMAGE_URL);
+		}
 		root = inflater.inflate(R.layout.scratch_fragment_view_ltr,container, false);
 
 		TextView title = (TextView) root.findViewById(R.id.page_title);

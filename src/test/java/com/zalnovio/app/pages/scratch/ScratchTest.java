@@ -20,12 +20,14 @@ import com.zalnovio.app.R;
 import com.zalnovio.app.data.initialization.AppEngine;
 import com.zalnovio.app.pages.scratch.data.IScratchPageData;
 import com.zalnovio.app.utils.ImageLoader.ImageLoader;
+import com.zalnovio.app.views.AnimatedStars;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 
 import java.text.SimpleDateFormat;
@@ -40,6 +42,7 @@ import java.util.concurrent.TimeUnit;
 @Config(qualifiers = "w400dp-h1600dp")
 public class ScratchTest {
 
+    private ActivityController<ConduitFragAct> mActivityController;
     private ConduitFragAct mActivity;
 
     private IScratchPageData.IScratchFeedData start(WinPrizeObject... prizes) {
@@ -47,7 +50,8 @@ public class ScratchTest {
         feed.setPrizeList(new ArrayList<>(Arrays.asList(prizes)), RuntimeEnvironment.getApplication());
         Intent intent = new Intent(RuntimeEnvironment.getApplication(), ConduitFragAct.class)
                 .putExtra(ConduitFragAct.EXTRA_PAGE_ID, "scratch");
-        mActivity = Robolectric.buildActivity(ConduitFragAct.class, intent).setup().get();
+        mActivityController = Robolectric.buildActivity(ConduitFragAct.class, intent).setup();
+        mActivity = mActivityController.get();
         idle();
         return feed;
     }
@@ -148,5 +152,22 @@ public class ScratchTest {
         start(new WinPrizeObject("https://x/coffee.png", "A free coffee", "#8D6E63"));
         click("Redeem now");
         assertNull(mActivity.findViewById(16));
+    }
+
+    @Test
+    public void thankYouAndListShowAgainAfterTheActivityIsRecreated() {
+        redeemFirst();
+        mActivity = mActivityController.recreate().get();
+        idle();
+        assertEquals("Enjoy your prize!", ((TextView) mActivity.findViewById(R.id.page_title)).getText().toString());
+        mActivity.onBackPressed();
+        idle();
+        assertTrue(find(mActivity.findViewById(R.id.app_content), "Cake") != null);
+    }
+
+    @Test
+    public void starsMadeFromCodeShowAndAnimate() {
+        AnimatedStars stars = new AnimatedStars(RuntimeEnvironment.getApplication());
+        assertTrue(stars.findViewById(R.id.star2_animation).getAnimation() != null);
     }
 }
