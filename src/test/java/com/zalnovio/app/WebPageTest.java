@@ -2,6 +2,7 @@ package com.zalnovio.app;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -91,6 +92,24 @@ public class WebPageTest {
 
         page.onActivityResult(4521, Activity.RESULT_OK, null);
         assertEquals(output, chosen[0][0]);
+    }
+
+    @Test
+    public void refusedCameraAnswersTheFileInputWithNothing() {
+        ConduitFragAct activity = start("web");
+        WebView web = webView(activity);
+        Uri[][] chosen = {new Uri[0]};
+        shadowOf(web).getWebChromeClient().onShowFileChooser(web, uris -> chosen[0] = uris, null);
+        activity.getSupportFragmentManager().findFragmentById(R.id.app_content).onRequestPermissionsResult(
+                PermissionUtils.CAMERA_PERMISSION_REQUEST_CODE, new String[]{Manifest.permission.CAMERA}, new int[]{-1});
+        assertNull(chosen[0]);
+    }
+
+    @Test
+    public void webPageLoadsItsLinkAgainWhenTheActivityIsRecreated() {
+        ConduitFragAct activity = Robolectric.buildActivity(ConduitFragAct.class).setup().recreate().get();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals("https://www.zalnovio.com/", shadowOf(webView(activity)).getLastLoadedUrl());
     }
 
     @Test

@@ -2,6 +2,7 @@ package com.zalnovio.app.pages.web_page;
 
 import android.app.Activity;
 import android.app.AlertDialog;
+import android.content.ActivityNotFoundException;
 import android.content.Context;
 import android.content.Intent;
 import android.content.pm.PackageManager;
@@ -39,6 +40,7 @@ public class WebPageFragment extends ConduitFragment {
     private static final int CHOOSE_FILE_REQUEST_CODE = 4521;
     private static final String MIME_TYPE_ANY = "*/*";
     private static final String IMAGE_FILE_PREFIX = "photo_";
+    private static final String ARG_URL = "url";
 
     private String mUrl;
     private WebView mWebView;
@@ -49,7 +51,9 @@ public class WebPageFragment extends ConduitFragment {
 
     public static WebPageFragment createFragment(String url) {
         WebPageFragment fragment = new WebPageFragment();
-        fragment.mUrl = UrlGenerator.getInstance().generateUrl(url, null);
+        Bundle args = new Bundle();
+        args.putString(ARG_URL, UrlGenerator.getInstance().generateUrl(url, null));
+        fragment.setArguments(args);
         return fragment;
     }
 
@@ -58,6 +62,7 @@ public class WebPageFragment extends ConduitFragment {
         if (mWebView != null) {
             mWebView.destroy();
         }
+        mUrl = requireArguments().getString(ARG_URL);
         View view = inflater.inflate(R.layout.web_page_fragment, container, false);
 
         mWebView = view.findViewById(R.id.web_module_web_view);
@@ -77,14 +82,19 @@ public class WebPageFragment extends ConduitFragment {
         settings.setDisplayZoomControls(!isMultiTouchSupported);
 
         mWebView.setWebViewClient(new NativeWebViewClient());
-        mWebView.setDownloadListener((url, userAgent, contentDisposition, mimeType, contentLength) ->
-                startActivity(new Intent(Intent.ACTION_VIEW, Uri.parse(url))));
+        mWebView.setDownloadListener((url, userAgent, contentDisposition, mimeType, contentLength) -> {
+            try {
+                startActivity(new Intent(Intent.ACTION_VIEW, Uri.parse(url)));
+            } catch (ActivityNotFoundException e) {
+                Utils.Log.e("WebPageFragment", "no app opens " + url, e);
+            }
+        });
         mWebView.setWebChromeClient(webChromeClient);
 
         if (!Utils.Strings.isBlankString(mUrl)) {
             //Open pdf files through the Google Docs viewer
             if (mUrl.endsWith(".pdf"))
-                mUrl = "https://docs.google.com/gview?embedded=true&url=" + mUrl;
+                mUrl = "https://docs.google.com/gview?embedded=true&url=" + Uri.encode(mUrl);
 
             mWebView.loadUrl(mUrl);
             mWebView.setVisibility(View.VISIBLE);
@@ -212,6 +222,8 @@ public class WebPageFragment extends ConduitFragment {
         if (PermissionUtils.onRequestCameraPermissionsResult(requestCode, permissions, this,
                 R.string.camera_permission_rationale_for_picture)) {
             chooseFile();
+        } else {
+            onActivityResult(CHOOSE_FILE_REQUEST_CODE, Activity.RESULT_CANCELED, null);
         }
     }
 
@@ -262,6 +274,7 @@ public class WebPageFragment extends ConduitFragment {
     public void onDestroy() {
         if (mWebView != null) {
             mWebView.setWebViewClient(null);
+            mWebView.destroy();
         }
         super.onDestroy();
     }
