@@ -6,6 +6,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
+import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.Color;
 import android.graphics.drawable.BitmapDrawable;
@@ -28,8 +29,10 @@ import com.zalnovio.app.utils.ImageLoader.ImageLoaderCallbackWrapper;
 import org.json.JSONObject;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowDialog;
 
@@ -43,13 +46,17 @@ import stubs.server.Backend;
 @RunWith(RobolectricTestRunner.class)
 public class StoreWishlistTest {
 
+    private ActivityController<ConduitFragAct> mAppController;
     private ConduitFragAct mApp;
 
     private void start(String... ids) {
         ArrayList<IWishlistItem> wishlist = new ArrayList<>();
         for (String id : ids) wishlist.add(new IWishlistItem.Entry(id));
         if (ids.length > 0) Utils.FileManager.saveObjectToFile("wishlist-store", wishlist, RuntimeEnvironment.getApplication());
-        mApp = WebPageTest.start("store");
+        mAppController = Robolectric.buildActivity(ConduitFragAct.class, new Intent(RuntimeEnvironment.getApplication(),
+                ConduitFragAct.class).putExtra(ConduitFragAct.EXTRA_PAGE_ID, "store")).setup();
+        mApp = mAppController.get();
+        shadowOf(Looper.getMainLooper()).idle();
     }
 
     private List<String> wishlist() {
@@ -188,6 +195,19 @@ public class StoreWishlistTest {
         } finally {
             server.stop(0);
         }
+    }
+
+    @Test
+    public void cartAndWishlistShowAgainWhenTheActivityIsRecreated() {
+        start("p1");
+        mApp.findViewById(14).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        mApp = mAppController.recreate().get();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals("Your cart is empty\n", content());
+        mApp.onBackPressed();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals("Linen shirt\n$39.90\n", content());
     }
 
     @Test

@@ -28,7 +28,7 @@ public abstract class BaseListFragment<F, I> extends BaseAdapterFragment<F, I> {
     public static final int VIEW_HOLDER_TAG = R.id.view_holder_tag;
 
     protected boolean mIsRTL;
-    private final AdapterController.AdapterDataSource<F, I> mDataSource;
+    protected AdapterController.AdapterDataSource<F, I> mDataSource;
     private final FeedAdapter mAdapter = new FeedAdapter();
     private SparseArray<Pair<Integer, Integer>> mHeaderTypes;
     private SparseArray<Pair<Integer, Integer>> mRowTypes;

@@ -52,6 +52,7 @@ public class StoreController extends BasePageController<IStorePageData>
 
     @Override
     public void loadFeed(FragmentActivity activity, boolean refresh, CallBack<IStoreFeedData> callback) {
+        mActivity = activity;
         mActiveFeed.refreshFeedSorting();
         callback.success(mActiveFeed);
     }

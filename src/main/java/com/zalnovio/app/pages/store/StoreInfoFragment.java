@@ -12,21 +12,32 @@ import com.zalnovio.app.Utils;
 import com.zalnovio.app.pages.ConduitFragment;
 import com.zalnovio.app.utils.ImageLoader.ImageLoader;
 
+import java.util.ArrayList;
 import java.util.List;
 
 /** The plainest screen of a store step (cart, product details, thank-you): an image when given, then lines of text. */
 public class StoreInfoFragment extends ConduitFragment {
 
-    private final String mImageUrl;
-    private final List<String> mLines;
+    private static final String ARG_IMAGE_URL = "image_url";
+    private static final String ARG_LINES = "lines";
+
+    private String mImageUrl;
+    private List<String> mLines;
+
+    public StoreInfoFragment() {
+    }
 
     public StoreInfoFragment(String imageUrl, List<String> lines) {
-        mImageUrl = imageUrl;
-        mLines = lines;
+        Bundle args = new Bundle();
+        args.putString(ARG_IMAGE_URL, imageUrl);
+        args.putStringArrayList(ARG_LINES, new ArrayList<>(lines));
+        setArguments(args);
     }
 
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+        mImageUrl = requireArguments().getString(ARG_IMAGE_URL);
+        mLines = requireArguments().getStringArrayList(ARG_LINES);
         LinearLayout view = new LinearLayout(getContext());
         view.setOrientation(LinearLayout.VERTICAL);
         int padding = Utils.UI.convertDpToPx(16);

@@ -82,6 +82,10 @@ public class StoreWishlistFragment extends BaseListFragment<IStorePageData.IStor
     private static final String TYPE_KEY = "type";
     private IPageEnvironment.Action mCartAction;
 
+    public StoreWishlistFragment() {
+        super(null);
+    }
+
     public StoreWishlistFragment(StoreController controller, String pageId, FragmentActivity ctx, String collectionId, String currency, JSONObject provider) {
         super(controller);
         mController = controller;
@@ -90,11 +94,25 @@ public class StoreWishlistFragment extends BaseListFragment<IStorePageData.IStor
         mCurrencySign = currency;
         mCollectionId = collectionId;
         mPaymentProviderJson = provider;
+        Bundle args = new Bundle();
+        args.putString(ARG_PAGE_ID, pageId);
+        setArguments(args);
     }
 
     @Override
     public void onCreate(Bundle savedInBundle) {
         super.onCreate(savedInBundle);
+        if (mController == null) {
+            IStorePageData page = (IStorePageData) getPageData();
+            StoreController controller = new StoreController(page);
+            mDataSource = controller;
+            mController = controller;
+            mPageId = page.getId();
+            mContext = getActivity();
+            mCurrencySign = page.getCurrencySign();
+            mCollectionId = page.getCollectionId();
+            mPaymentProviderJson = page.getPaymentProvider();
+        }
         mWishlistId = "wishlist-" + mPageId;
         mWishlistArray = ( ArrayList<IWishlistItem>) Utils.FileManager.getObjectFromFile(mWishlistId, mContext);
     }
