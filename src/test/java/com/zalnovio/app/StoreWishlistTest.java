@@ -10,6 +10,7 @@ import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.Color;
 import android.graphics.drawable.BitmapDrawable;
+import android.net.Uri;
 import android.os.Looper;
 import android.os.SystemClock;
 import android.view.MotionEvent;
@@ -195,6 +196,14 @@ public class StoreWishlistTest {
         } finally {
             server.stop(0);
         }
+    }
+
+    @Test
+    public void buyNowOnAnItemWithoutItsOwnProviderChecksOutWithThePagesProvider() throws Exception {
+        start("p4");
+        choose(0, AlertDialog.BUTTON_POSITIVE);
+        Uri checkout = Uri.parse(shadowOf((WebView) mApp.findViewById(R.id.web_module_web_view)).getLastLoadedUrl());
+        assertEquals("zalnovio-pay", new JSONObject(checkout.getQueryParameter("provider")).getString("providerId"));
     }
 
     @Test

@@ -396,7 +396,7 @@ public class StoreWishlistFragment extends BaseListFragment<IStorePageData.IStor
                         AppEngine.getInstance().getAppId());
                 JSONObject pricodeProviderJson = entry.getPaymentProviderJson();
                 params.put(PROVIDER_KEY,
-                        pricodeProviderJson == null ? entry.getPaymentProviderJson() : pricodeProviderJson);
+                        pricodeProviderJson == null ? mPaymentProviderJson : pricodeProviderJson);
 
 
                 JSONObject purchaseParams = new JSONObject();
@@ -410,8 +410,8 @@ public class StoreWishlistFragment extends BaseListFragment<IStorePageData.IStor
                 Utils.Navigation.openInternalBrowser(getActivity(), url, true, null, mCurrentEntry.getId());
                 Injector.getInstance().inject(IAnalytics.class).addGlobalAnalyticsRecord(new AnalyticsBuilderObject.Builder().category(0).action(17).status(0)
                         .paymentType(1).itemId(entry.getId())
-                        .providerType(entry.getPaymentProviderJson().optInt(TYPE_KEY))
-                        .providerId(entry.getPaymentProviderJson().optString(PROVIDER_ID_KEY)).build());
+                        .providerType(params.getJSONObject(PROVIDER_KEY).optInt(TYPE_KEY))
+                        .providerId(params.getJSONObject(PROVIDER_KEY).optString(PROVIDER_ID_KEY)).build());
             } catch (Exception exception) {
                 Utils.Log.e("StoreDetailsFragment", "startBuyProcess", exception);
             }
