@@ -79,6 +79,10 @@ public class SwipeLayout extends FrameLayout {
         mListeners.add(listener);
     }
 
+    public void removeAllSwipeListener() {
+        mListeners.clear();
+    }
+
     private View getSurfaceView() {
         return getChildAt(getChildCount() - 1);
     }

@@ -251,6 +251,7 @@ public class StoreWishlistFragment extends BaseListFragment<IStorePageData.IStor
 
         }
 
+        swipeLayout.removeAllSwipeListener();
         swipeLayout.addSwipeListener(new SwipeLayout.SwipeListener() {
             @Override
             public void onStartOpen(SwipeLayout layout) {
