@@ -10,8 +10,13 @@ import android.view.View;
 import android.webkit.WebView;
 import android.widget.TextView;
 
-import com.sun.net.httpserver.HttpServer;
+import androidx.fragment.app.FragmentActivity;
 
+import com.sun.net.httpserver.HttpServer;
+import com.zalnovio.app.pages.ordering.IOrderingController;
+import com.zalnovio.app.pages.ordering.OrderingDeliveryOptionsFragment;
+import com.zalnovio.app.pages.ordering.data.IOrderingPageData;
+import com.zalnovio.app.pages.ordering.data.Order;
 
 import org.json.JSONObject;
 import org.junit.Test;
@@ -61,6 +66,20 @@ public class OrderingTest {
         assertEquals(true, purchase.getBoolean("takeAway"));
         assertEquals("Ana", purchase.getString("name"));
         assertFalse(purchase.has("address"));
+    }
+
+    @Test
+    public void deliveryOptionsWithNoFeedAndNoOrderShowAndGoOn() {
+        IOrderingController.FragmentType[] opened = {null};
+        Utils.Navigation.showOnContent(mActivity, new OrderingDeliveryOptionsFragment(new IOrderingController() {
+            public Order getOrder(FragmentActivity activity) { return null; }
+            public IOrderingPageData.IOrderingFeedData getActiveFeed() { return null; }
+            public void openNextFragment(FragmentActivity activity, FragmentType type, boolean addToBackStack) { opened[0] = type; }
+        }), false, false);
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals("Delivery", ((TextView) view(R.id.delivery)).getText().toString());
+        click(R.id.take_out);
+        assertEquals(IOrderingController.FragmentType.DELIVERY_DETAILS, opened[0]);
     }
 
     @Test

@@ -48,7 +48,7 @@ public class OrderingController extends BasePageController<IOrderingPageData>
     @Override
     public Order getOrder(FragmentActivity activity) {
         if (mOrder == null) {
-            mOrder = new Order(getActiveFeed().getCurrencySign());
+            mOrder = new Order(getActiveFeed() != null ? getActiveFeed().getCurrencySign() : null);
         }
         return mOrder;
     }

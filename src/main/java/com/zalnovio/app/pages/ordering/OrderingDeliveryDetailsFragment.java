@@ -32,7 +32,7 @@ public class OrderingDeliveryDetailsFragment extends ConduitFragment {
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         View rootView = inflater.inflate(R.layout.ordering_delivery_details_layout, container, false);
-        JSONObject translation = mController.getActiveFeed().getCustomTranslation();
+        JSONObject translation = mController.getActiveFeed() != null ? mController.getActiveFeed().getCustomTranslation() : null;
         final Order order = mController.getOrder(getActivity());
 
         final EditText name = rootView.findViewById(R.id.delivery_name);

@@ -51,7 +51,7 @@ public class OrderingDeliveryOptionsFragment extends ConduitFragment {
 		TextView delevery = (TextView)rootView.findViewById(R.id.delivery);
 		String deliveryText = Utils.Strings.getTranslatedText(LMS_DELIVERY, translation);
 		SpannableString deliverySS = new SpannableString(deliveryText);
-		double shippingPrice = mController.getActiveFeed().getShippingPrice();
+		double shippingPrice = mController.getActiveFeed() != null ? mController.getActiveFeed().getShippingPrice() : 0;
 		if (shippingPrice > 0) {
 			String shippingPriceText = " (+" + currencySign + String.format("%.2f", shippingPrice) + ")";
 			deliverySS = new SpannableString(deliveryText + shippingPriceText);
@@ -66,7 +66,7 @@ public class OrderingDeliveryOptionsFragment extends ConduitFragment {
 		delevery.setOnClickListener(new View.OnClickListener() {
 			@Override
 			public void onClick(View v) {
-				mOrder.setTakeAway(false);
+				if (mOrder != null) mOrder.setTakeAway(false);
 				mController.openNextFragment(getActivity(), IOrderingController.FragmentType.DELIVERY_DETAILS, false);
 			}
 		});
@@ -76,7 +76,7 @@ public class OrderingDeliveryOptionsFragment extends ConduitFragment {
 		takeOut.setOnClickListener(new View.OnClickListener() {
 			@Override
 			public void onClick(View v) {
-				mOrder.setTakeAway(true);
+				if (mOrder != null) mOrder.setTakeAway(true);
 				mController.openNextFragment(getActivity(), IOrderingController.FragmentType.DELIVERY_DETAILS, false);
 			}
 		});
