@@ -82,6 +82,10 @@ public class StoreWishlistFragment extends BaseListFragment<IStorePageData.IStor
     private static final String TYPE_KEY = "type";
     private IPageEnvironment.Action mCartAction;
 
+    public StoreWishlistFragment() {
+        super(null);
+    }
+
     public StoreWishlistFragment(StoreController controller, String pageId, FragmentActivity ctx, String collectionId, String currency, JSONObject provider) {
         super(controller);
         mController = controller;
@@ -90,11 +94,25 @@ public class StoreWishlistFragment extends BaseListFragment<IStorePageData.IStor
         mCurrencySign = currency;
         mCollectionId = collectionId;
         mPaymentProviderJson = provider;
+        Bundle args = new Bundle();
+        args.putString(ARG_PAGE_ID, pageId);
+        setArguments(args);
     }
 
     @Override
     public void onCreate(Bundle savedInBundle) {
         super.onCreate(savedInBundle);
+        if (mController == null) {
+            IStorePageData page = (IStorePageData) getPageData();
+            StoreController controller = new StoreController(page);
+            mDataSource = controller;
+            mController = controller;
+            mPageId = page.getId();
+            mContext = getActivity();
+            mCurrencySign = page.getCurrencySign();
+            mCollectionId = page.getCollectionId();
+            mPaymentProviderJson = page.getPaymentProvider();
+        }
         mWishlistId = "wishlist-" + mPageId;
         mWishlistArray = ( ArrayList<IWishlistItem>) Utils.FileManager.getObjectFromFile(mWishlistId, mContext);
     }
@@ -233,6 +251,7 @@ public class StoreWishlistFragment extends BaseListFragment<IStorePageData.IStor
 
         }
 
+        swipeLayout.removeAllSwipeListener();
         swipeLayout.addSwipeListener(new SwipeLayout.SwipeListener() {
             @Override
             public void onStartOpen(SwipeLayout layout) {
@@ -378,7 +397,7 @@ public class StoreWishlistFragment extends BaseListFragment<IStorePageData.IStor
                         AppEngine.getInstance().getAppId());
                 JSONObject pricodeProviderJson = entry.getPaymentProviderJson();
                 params.put(PROVIDER_KEY,
-                        pricodeProviderJson == null ? entry.getPaymentProviderJson() : pricodeProviderJson);
+                        pricodeProviderJson == null ? mPaymentProviderJson : pricodeProviderJson);
 
 
                 JSONObject purchaseParams = new JSONObject();
@@ -392,8 +411,8 @@ public class StoreWishlistFragment extends BaseListFragment<IStorePageData.IStor
                 Utils.Navigation.openInternalBrowser(getActivity(), url, true, null, mCurrentEntry.getId());
                 Injector.getInstance().inject(IAnalytics.class).addGlobalAnalyticsRecord(new AnalyticsBuilderObject.Builder().category(0).action(17).status(0)
                         .paymentType(1).itemId(entry.getId())
-                        .providerType(entry.getPaymentProviderJson().optInt(TYPE_KEY))
-                        .providerId(entry.getPaymentProviderJson().optString(PROVIDER_ID_KEY)).build());
+                        .providerType(params.getJSONObject(PROVIDER_KEY).optInt(TYPE_KEY))
+                        .providerId(params.getJSONObject(PROVIDER_KEY).optString(PROVIDER_ID_KEY)).build());
             } catch (Exception exception) {
                 Utils.Log.e("StoreDetailsFragment", "startBuyProcess", exception);
             }
