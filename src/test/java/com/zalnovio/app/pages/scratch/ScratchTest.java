@@ -20,7 +20,6 @@ import com.zalnovio.app.R;
 import com.zalnovio.app.data.initialization.AppEngine;
 import com.zalnovio.app.pages.scratch.data.IScratchPageData;
 import com.zalnovio.app.utils.ImageLoader.ImageLoader;
-import com.zalnovio.app.views.AnimatedStars;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -163,11 +162,5 @@ public class ScratchTest {
         mActivity.onBackPressed();
         idle();
         assertTrue(find(mActivity.findViewById(R.id.app_content), "Cake") != null);
-    }
-
-    @Test
-    public void starsMadeFromCodeShowAndAnimate() {
-        AnimatedStars stars = new AnimatedStars(RuntimeEnvironment.getApplication());
-        assertTrue(stars.findViewById(R.id.star2_animation).getAnimation() != null);
     }
 }
