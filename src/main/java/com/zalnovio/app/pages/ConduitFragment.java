@@ -15,13 +15,18 @@ public class ConduitFragment extends Fragment {
     public static ConduitFragment newInstance(Class<? extends ConduitFragment> fragmentClass, String pageId) {
         try {
             ConduitFragment fragment = fragmentClass.getDeclaredConstructor().newInstance();
-            Bundle args = new Bundle();
-            args.putString(ARG_PAGE_ID, pageId);
-            fragment.setArguments(args);
+            fragment.setPageId(pageId);
             return fragment;
         } catch (ReflectiveOperationException e) {
             throw new IllegalArgumentException(fragmentClass.getName(), e);
         }
+    }
+
+    /** Names the page in the arguments, so that a fragment the system recreates finds its page. */
+    protected void setPageId(String pageId) {
+        Bundle args = new Bundle();
+        args.putString(ARG_PAGE_ID, pageId);
+        setArguments(args);
     }
 
     /** The data of the page named in the arguments. */

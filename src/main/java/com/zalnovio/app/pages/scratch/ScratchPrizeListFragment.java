@@ -47,9 +47,7 @@ public class ScratchPrizeListFragment extends ConduitFragment {
 
 	public ScratchPrizeListFragment(IScratchController mController) {
 		this.mController = mController;
-		Bundle args = new Bundle();
-		args.putString(ARG_PAGE_ID, mController.getIPageData().getId());
-		setArguments(args);
+		setPageId(mController.getIPageData().getId());
 	}
 	
 	@Override

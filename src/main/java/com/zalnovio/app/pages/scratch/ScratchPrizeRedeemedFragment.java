@@ -61,10 +61,8 @@ public class ScratchPrizeRedeemedFragment extends ConduitFragment {
 		this();
 		this.mController = mController;
 		this.imageUrl = url;
-		Bundle args = new Bundle();
-		args.putString(ARG_PAGE_ID, mController.getIPageData().getId());
-		args.putString(ARG_IMAGE_URL, url);
-		setArguments(args);
+		setPageId(mController.getIPageData().getId());
+		requireArguments().putString(ARG_IMAGE_URL, url);
 	}
 
 	@Override

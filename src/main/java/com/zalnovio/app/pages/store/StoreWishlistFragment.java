@@ -94,9 +94,7 @@ public class StoreWishlistFragment extends BaseListFragment<IStorePageData.IStor
         mCurrencySign = currency;
         mCollectionId = collectionId;
         mPaymentProviderJson = provider;
-        Bundle args = new Bundle();
-        args.putString(ARG_PAGE_ID, pageId);
-        setArguments(args);
+        setPageId(pageId);
     }
 
     @Override

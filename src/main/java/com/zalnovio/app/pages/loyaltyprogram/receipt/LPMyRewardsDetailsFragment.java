@@ -38,10 +38,8 @@ public class LPMyRewardsDetailsFragment extends ConduitFragment {
 
     public LPMyRewardsDetailsFragment(ILPController controller) {
         mController = controller;
-        Bundle args = new Bundle();
-        args.putString(ARG_PAGE_ID, controller.getIPageData().getId());
-        args.putString(ARG_ITEM, controller.getActiveFeed().getCurrentFeedItem().toString());
-        setArguments(args);
+        setPageId(controller.getIPageData().getId());
+        requireArguments().putString(ARG_ITEM, controller.getActiveFeed().getCurrentFeedItem().toString());
     }
 
     @Override

@@ -86,9 +86,7 @@ public class LPMyRewardsListFragment extends BaseListFragment<ILoyaltyProgramFee
     public LPMyRewardsListFragment(ILPController controller) {
         super(controller);
         mController = controller;
-        Bundle args = new Bundle();
-        args.putString(ARG_PAGE_ID, controller.getIPageData().getId());
-        setArguments(args);
+        setPageId(controller.getIPageData().getId());
     }
 
     @Override
