@@ -9,7 +9,6 @@ import androidx.fragment.app.FragmentActivity;
 import androidx.fragment.app.FragmentManager;
 import androidx.fragment.app.FragmentTransaction;
 
-import com.zalnovio.app.ConduitFragAct;
 import com.zalnovio.app.R;
 import com.zalnovio.app.Utils;
 import com.zalnovio.app.core.Injector;
@@ -42,7 +41,6 @@ public class WebPageController extends BasePageController<IWebPageData> {
     protected boolean renderUI(FragmentActivity hostActivity, int index) {
         clearBackStack(hostActivity);
         mSelectedTab = index;
-        ConduitFragAct conduitFragmentActivity = (ConduitFragAct) hostActivity;
         Fragment newfragment;
         FragmentManager manager = hostActivity.getSupportFragmentManager();
         FragmentTransaction transaction = manager.beginTransaction();

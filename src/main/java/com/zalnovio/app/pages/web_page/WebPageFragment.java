@@ -203,9 +203,6 @@ public class WebPageFragment extends ConduitFragment {
                 result = data.getData();
             }
         }
-        if (result == null) {
-            result = null;
-        }
         if (valueCallback != null) {
             valueCallback.onReceiveValue(result);
             valueCallback = null;
