@@ -61,14 +61,14 @@ public class DownloadPushDataWorker extends Worker {
     private Pair<Notification.NotificationCenter, Notification.InApp> downloadPushData() {
         String messageId = getInputData().getString(KEY_MESSAGE_ID);
         String messageData = getInputData().getString(KEY_MESSAGE);
-        String messegaExText = getInputData().getString(KEY_MESSAGE_EXTRA);
+        String messageExtra = getInputData().getString(KEY_MESSAGE_EXTRA);
         String appId = getApplicationContext().getString(R.string.app_id);
 
         Notification.NotificationCenter notificationCenter = new Notification.NotificationCenter(messageData);
         Notification.InApp notificationInapp = new Notification.InApp(messageData);
 
         // Rich Notification support
-        if (messegaExText != null && !TextUtils.isEmpty(messageId) && messegaExText.equalsIgnoreCase("true")) {
+        if (messageExtra != null && !TextUtils.isEmpty(messageId) && messageExtra.equalsIgnoreCase("true")) {
 
             Utils.Log.i(TAG, "doInBackground - message " + messageId + " has extra data.");
 
@@ -88,9 +88,9 @@ public class DownloadPushDataWorker extends Worker {
                             JSONObject json = (JSONObject) data;
                             boolean success = json.optBoolean(KEY_SUCCESS, false);
                             if (success) {
-                                JSONObject mResult = json.optJSONObject(KEY_RESULT);
-                                if (mResult != null) {
-                                    JSONObject jsonPushData = mResult.optJSONObject(KEY_PUSH_DATA);
+                                JSONObject result = json.optJSONObject(KEY_RESULT);
+                                if (result != null) {
+                                    JSONObject jsonPushData = result.optJSONObject(KEY_PUSH_DATA);
 
                                     if (jsonPushData != null) {
                                         JSONObject jsonInitial = jsonPushData.optJSONObject(KEY_INITIAL);
@@ -123,7 +123,7 @@ public class DownloadPushDataWorker extends Worker {
     }
 
     private String generatePushDataString(String actionUrl, String messageId, String appId) {
-        String messageName = null;
+        String pushDataUrl = null;
 
         try {
             JSONObject params = new JSONObject();
@@ -131,13 +131,13 @@ public class DownloadPushDataWorker extends Worker {
             params.put(PARAM_APP_ID, appId);
 
             UrlGenerator gen = UrlGenerator.getInstance();
-            messageName = gen.generateUrl(actionUrl, params);
+            pushDataUrl = gen.generateUrl(actionUrl, params);
 
         } catch (JSONException e) {
             Utils.Log.e(TAG, "failed to generate rich push app", e);
         }
 
-        return messageName;
+        return pushDataUrl;
     }
 
     private void handleNotification(final Notification.NotificationCenter notificationCenter, final Notification.InApp inAppNotification) {
