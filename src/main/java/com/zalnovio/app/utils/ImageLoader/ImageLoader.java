@@ -113,13 +113,13 @@ public class ImageLoader {
 		return mInstance;
 	}
 	
-	public void loadImage(ImageView imageView, int id, boolean createSiluet) {
+	public void loadImage(ImageView imageView, int id, boolean createSilhouette) {
 		
 		if(imageView != null) {
 			if("drawable".equalsIgnoreCase(imageView.getResources().getResourceTypeName(id))) {
 				imageView.setImageResource(id);
 			} else {
-				startAsyncTaskInParallel(new SVGResourceLoader(imageView, createSiluet), id);
+				startAsyncTaskInParallel(new SVGResourceLoader(imageView, createSilhouette), id);
 			}
 		}
 	}
@@ -219,17 +219,17 @@ public class ImageLoader {
 	 * Handles displaying and formatting cross fade transition from a temporary icon
 	 * to a loaded image to the destination image view
 	 */
-	private void crossFadeDrawables(int mTempIconId, Drawable result, ImageView mView) {
+	private void crossFadeDrawables(int tempIconId, Drawable result, ImageView view) {
 		
-		final Resources res = mView.getResources();
+		final Resources res = view.getResources();
 		
 		final Drawable layers[] = new Drawable[2];
-		layers[0] = res.getDrawable(mTempIconId);
+		layers[0] = res.getDrawable(tempIconId);
 		layers[1] = result;
 
 		TransitionDrawable crossfade = new TransitionDrawable(layers);
-		mView.setImageDrawable(crossfade);
-		mView.setScaleType(ImageView.ScaleType.FIT_CENTER);
+		view.setImageDrawable(crossfade);
+		view.setScaleType(ImageView.ScaleType.FIT_CENTER);
 
 		crossfade.startTransition(500);
 	}
@@ -305,23 +305,23 @@ public class ImageLoader {
 	 * @param svg - raw SVG
 	 * @return Bitmap for the image view
 	 */
-	private Bitmap createSiluet(SVG svg) {
+	private Bitmap createSilhouette(SVG svg) {
 	    Bitmap bitmap = null; 
 	    if(svg != null) {
     		Drawable image = svg.getDrawable();
     		int width = image.getIntrinsicWidth(); 
-    		int heigth = image.getIntrinsicHeight();
+    		int height = image.getIntrinsicHeight();
     		
-    		bitmap = Bitmap.createBitmap(width, heigth, Bitmap.Config.ARGB_8888);
+    		bitmap = Bitmap.createBitmap(width, height, Bitmap.Config.ARGB_8888);
     		Canvas canvas = new Canvas(bitmap);
     		canvas.drawPicture(svg.getPicture());
     		
     		//Change every non-transparent pixel to white, keeping its alpha.
-    		for(int one=0;one<width;one++) {
-    		    for(int two=0;two<heigth;two++) {
-    		    	int pixel = bitmap.getPixel(one, two);
+    		for(int x=0;x<width;x++) {
+    		    for(int y=0;y<height;y++) {
+    		    	int pixel = bitmap.getPixel(x, y);
     		    	if(pixel!=0) {
-    		    		bitmap.setPixel(one, two, Color.argb(Color.alpha(pixel), 255, 255, 255));
+    		    		bitmap.setPixel(x, y, Color.argb(Color.alpha(pixel), 255, 255, 255));
     		    	}
     		    }
             }
@@ -331,15 +331,15 @@ public class ImageLoader {
 	
 	/**
 	 * Runs an async task that loads an SVG from resources, formatted as a white
-	 * silhouette if createSiluet is true
+	 * silhouette if createSilhouette is true
 	 */
 	private class SVGResourceLoader extends AsyncTask<Integer, Void, Drawable> {
 		private final ImageView mImageView;
-		private final boolean mSiluet;
+		private final boolean mSilhouette;
 		
-		public SVGResourceLoader(ImageView imageView, boolean createSiluet) {
+		public SVGResourceLoader(ImageView imageView, boolean createSilhouette) {
 			mImageView = imageView;
-			mSiluet = createSiluet;
+			mSilhouette = createSilhouette;
 		}
 		
 		@Override
@@ -352,8 +352,8 @@ public class ImageLoader {
 			if (id != 0) {
 				Resources resources = mImageView.getResources();
 				SVG svg = new SVGBuilder().readFromResource(resources, id).build();
-				if(mSiluet) {
-					result = new BitmapDrawable(resources,createSiluet(svg));
+				if(mSilhouette) {
+					result = new BitmapDrawable(resources,createSilhouette(svg));
 				} else {
 					result = svg.getDrawable();
 				}
@@ -364,7 +364,7 @@ public class ImageLoader {
 		protected void onPostExecute(Drawable result) {
 			super.onPostExecute(result);
 			if(result != null) {
-				if(!mSiluet) {
+				if(!mSilhouette) {
 					if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB) {
 						mImageView.setLayerType(View.LAYER_TYPE_SOFTWARE, null);
 					}
@@ -406,7 +406,7 @@ public class ImageLoader {
 					                return bitmap;
 					            }
 					            SVG svg = new SVGBuilder().readFromInputStream(httpResponse.getEntity().getContent()).build();
-							    bitmap = createSiluet(svg);
+							    bitmap = createSilhouette(svg);
 							    addBitmapToMemCache(mImageUrl, bitmap);
 						    }
 					    } catch(IOException | SVGParseException e) {
