@@ -45,9 +45,9 @@ public class ScratchPrizeListFragment extends ConduitFragment {
 	public ScratchPrizeListFragment() {
 	}
 
-	public ScratchPrizeListFragment(IScratchController mController) {
-		this.mController = mController;
-		setPageId(mController.getIPageData().getId());
+	public ScratchPrizeListFragment(IScratchController controller) {
+		this.mController = controller;
+		setPageId(controller.getIPageData().getId());
 	}
 	
 	@Override
@@ -190,7 +190,7 @@ public class ScratchPrizeListFragment extends ConduitFragment {
 		    	ViewHolderContent vhc = (ViewHolderContent) vh;
 		    	TextView redeemNowBtn = vhc.redeemBtn;
 		    	ILocalization localization = Injector.getInstance().inject(ILocalization.class);
-		    	String translation = localization.getTranslatedString(SCRATCH_CARD_REDEEM_NOW, ((IScratchPageData) mController.getIPageData()).getCustomTranslation(),null);
+		    	String translation = localization.getTranslatedString(SCRATCH_CARD_REDEEM_NOW, mController.getIPageData().getCustomTranslation(),null);
 		    	redeemNowBtn.setText(translation);
 		    
 		    	final WinPrizeObject prizeItem = prizeListAdapter.get(position - 1); // minus one because adapter includes headers :/
@@ -229,8 +229,8 @@ public class ScratchPrizeListFragment extends ConduitFragment {
 		    case TYPE_HEADER:
 		    	ViewHolderHeader vhh = (ViewHolderHeader) vh;
 		    	TextView headerTitle = vhh.header;
-		    	ILocalization translationger = Injector.getInstance().inject(ILocalization.class);
-		    	String transString = translationger.getTranslatedString(SCRATCH_PRIZE_LIST_TITLE, ((IScratchPageData) mController.getIPageData()).getCustomTranslation(),null);
+		    	ILocalization translator = Injector.getInstance().inject(ILocalization.class);
+		    	String transString = translator.getTranslatedString(SCRATCH_PRIZE_LIST_TITLE, mController.getIPageData().getCustomTranslation(),null);
 		    	headerTitle.setText(transString);
 		    	
 		    	IAppData appData = Injector.getInstance().inject(IAppData.class);
@@ -247,17 +247,16 @@ public class ScratchPrizeListFragment extends ConduitFragment {
 		    	String cardTerms = mController.getIPageData().getCurrentContent().getCurrentFeedItem().getCardTerms();
 		    	if(!Utils.Strings.isBlankString(cardTerms)){
 		    		ILocalization locService = Injector.getInstance().inject(ILocalization.class);
-					String termsText = locService.getTranslatedString(LMS_SCRATCH_TERMS, ((IScratchPageData) mController.getIPageData()).getCustomTranslation(),null);
+					String termsText = locService.getTranslatedString(LMS_SCRATCH_TERMS, mController.getIPageData().getCustomTranslation(),null);
 					SpannableString spanedTerms = new SpannableString(termsText);
 					UnderlineSpan underlined = new UnderlineSpan();
 					spanedTerms.setSpan(underlined, 0, spanedTerms.length(), 0);
-					final String finalTerms = cardTerms;
 		    		text.setText(spanedTerms);
 					text.setOnClickListener(new View.OnClickListener() {
 						
 						@Override
-						public void onClick(View head) {
-							Utils.Navigation.openInternalBrowser(getActivity(), finalTerms, true, null, null);
+						public void onClick(View v) {
+							Utils.Navigation.openInternalBrowser(getActivity(), cardTerms, true, null, null);
 						}
 					});
 		    	}

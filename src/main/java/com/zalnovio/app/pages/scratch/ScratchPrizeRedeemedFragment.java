@@ -21,7 +21,6 @@ import com.zalnovio.app.data.SocialInfo;
 import com.zalnovio.app.layout.LayoutApplier;
 import com.zalnovio.app.pages.ConduitFragment;
 import com.zalnovio.app.pages.IPageEnvironment;
-import com.zalnovio.app.pages.scratch.data.IScratchPageData;
 import com.zalnovio.app.utils.DateTime.DateTimeFormatter;
 import com.zalnovio.app.utils.ImageLoader.ImageLoader;
 import com.zalnovio.app.utils.ImageLoader.ImageLoaderCallbackWrapper;
@@ -57,11 +56,11 @@ public class ScratchPrizeRedeemedFragment extends ConduitFragment {
 		mLocalization = Injector.getInstance().inject(ILocalization.class);
 	}
 
-	public ScratchPrizeRedeemedFragment(IScratchController mController, String url){
+	public ScratchPrizeRedeemedFragment(IScratchController controller, String url){
 		this();
-		this.mController = mController;
+		this.mController = controller;
 		this.imageUrl = url;
-		setPageId(mController.getIPageData().getId());
+		setPageId(controller.getIPageData().getId());
 		requireArguments().putString(ARG_IMAGE_URL, url);
 	}
 
@@ -99,7 +98,7 @@ public class ScratchPrizeRedeemedFragment extends ConduitFragment {
 		saveForLaterText.setOnClickListener(new View.OnClickListener() {
 
 			@Override
-			public void onClick(View arg0) {
+			public void onClick(View v) {
 				mController.openNextFragment(getActivity(), IScratchController.ScratchFragmentType.MAIN, null, -1,false,true);
 			}
 		});
@@ -107,8 +106,8 @@ public class ScratchPrizeRedeemedFragment extends ConduitFragment {
 		TextView redeemButton = (TextView) root.findViewById(R.id.redeem_button);
 		RelativeLayout redeemButtonLayout = (RelativeLayout) root.findViewById(R.id.redeem_button_layout);
 		
-		ImageView cardBig_icon =  (ImageView) root.findViewById(R.id.scratch_share_icon);
-		cardBig_icon.setVisibility(View.VISIBLE);
+		ImageView shareIcon =  (ImageView) root.findViewById(R.id.scratch_share_icon);
+		shareIcon.setVisibility(View.VISIBLE);
 		
 		redeemButtonLayout.setVisibility(View.VISIBLE);
 		String shareText = mLocalization.getTranslatedString(LMS_SCRATCH_SHARE, mController.getIPageData().getCustomTranslation(),null);
@@ -116,9 +115,9 @@ public class ScratchPrizeRedeemedFragment extends ConduitFragment {
 		redeemButton.setOnClickListener(new View.OnClickListener() {
 
 			@Override
-			public void onClick(View arg0) {
+			public void onClick(View v) {
 				SocialInfo socialInfo = generateSocialInfo();
-				Utils.UI.openShareIntent(socialInfo,"", getActivity(),((IScratchPageData) mController.getIPageData()).getCustomTranslation(),((IScratchPageData) mController.getIPageData()).getCurrentContent().getCurrentFeedItem().getId());
+				Utils.UI.openShareIntent(socialInfo,"", getActivity(),mController.getIPageData().getCustomTranslation(),mController.getIPageData().getCurrentContent().getCurrentFeedItem().getId());
 			}
 		});
 
@@ -141,13 +140,12 @@ public class ScratchPrizeRedeemedFragment extends ConduitFragment {
 			SpannableString spanedTerms = new SpannableString(termsTitle);
 			UnderlineSpan underlined = new UnderlineSpan();
 			spanedTerms.setSpan(underlined, 0, spanedTerms.length(), 0);
-			final String finalUrl = cardTermsUrl;
 			termsText.setText(spanedTerms);
 			termsText.setOnClickListener(new View.OnClickListener() {
 				
 				@Override
-				public void onClick(View head) {
-					Utils.Navigation.openInternalBrowser(getActivity(), finalUrl, true, null, null);
+				public void onClick(View v) {
+					Utils.Navigation.openInternalBrowser(getActivity(), cardTermsUrl, true, null, null);
 				}
 			});
 		}
