@@ -71,7 +71,7 @@ public class LPMyRewardsDetailsFragment extends ConduitFragment {
         JSONObject translations = mController.getFeedOverrideTranslation();
 
         if (mFeedItem == null) {
-            mFeedItem = (ILPPageData.ILoyaltyProgramCreditItemData) mController.getActiveFeed().getCurrentFeedItem();
+            mFeedItem = mController.getActiveFeed().getCurrentFeedItem();
         }
         mActivityType = mFeedItem.getActivityType();
         
@@ -140,7 +140,7 @@ public class LPMyRewardsDetailsFragment extends ConduitFragment {
     private void displayStatus(JSONObject translations, TextView pointsValue, TextView pointsSign, ImageView statusIcon, TextView statusName, ViewGroup pointsLayout) {
         ILPPageData.CreditStatus status = mFeedItem.getStatus();
         if (status != null) {
-            String pointsStatus = getActivityTypeAndStatusLMSKey(mFeedItem.getActivityName(), status);
+            String statusKey = getActivityTypeAndStatusLMSKey(mFeedItem.getActivityName(), status);
             int points = mFeedItem.getPoints();
             displayPoints(pointsValue, pointsSign, translations, points);
             switch (status) {
@@ -157,7 +157,7 @@ public class LPMyRewardsDetailsFragment extends ConduitFragment {
                     statusIcon.setImageResource(R.drawable.error);
                     break;
             }
-            Utils.Strings.setTranslatedString(statusName, pointsStatus, translations);
+            Utils.Strings.setTranslatedString(statusName, statusKey, translations);
             if (points > 999) {
                 pointsLayout.setMinimumWidth(Utils.UI.convertDpToPx(116));
             }

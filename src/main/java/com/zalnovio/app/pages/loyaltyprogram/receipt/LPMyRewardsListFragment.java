@@ -174,7 +174,7 @@ public class LPMyRewardsListFragment extends BaseListFragment<ILoyaltyProgramFee
     }
 
     @Override
-    public void bindRow(View view, int position, ILoyaltyProgramCreditItemData historyItem, int rawViewType, ViewGroup parent) {
+    public void bindRow(View view, int rowType, ILoyaltyProgramCreditItemData historyItem, int position, ViewGroup parent) {
         ItemViewHolder holder = (ItemViewHolder) view.getTag(VIEW_HOLDER_TAG);
         JSONObject translation = mController.getFeedOverrideTranslation();
 
@@ -255,7 +255,7 @@ public class LPMyRewardsListFragment extends BaseListFragment<ILoyaltyProgramFee
     public void displayPrice(ILoyaltyProgramCreditItemData historyItem, ItemViewHolder holder) {
         double priceValue = historyItem.getAmount();
         String currencySign = getCurrencySign();
-        if (priceValue < (double) 0 || Double.isNaN(priceValue)  || Utils.Strings.isBlankString(currencySign)) {
+        if (priceValue < 0 || Double.isNaN(priceValue)  || Utils.Strings.isBlankString(currencySign)) {
             holder.mAmount.setVisibility(View.GONE);
         }
         else {
@@ -288,8 +288,8 @@ public class LPMyRewardsListFragment extends BaseListFragment<ILoyaltyProgramFee
     }
 
     @Override
-    public void onItemClicked(int position, AdapterView<?> parent, View v, int level, long id) {
-        super.onItemClicked(position, parent, v, level, id);
+    public void onItemClicked(int rowType, AdapterView<?> parent, View v, int position, long id) {
+        super.onItemClicked(rowType, parent, v, position, id);
         if (mClickEnabled) {
             mController.openNextFragment(getActivity(), FragmentType.MY_REWARDS_DETAILS, false, true);
         }
@@ -457,8 +457,8 @@ public class LPMyRewardsListFragment extends BaseListFragment<ILoyaltyProgramFee
     }
 
     public void clearQueuedReceipt() {
-        LPReceiptUtil document = LPReceiptUtil.getInstance(getActivity(), null);
-        document.restartReceiptList();
+        LPReceiptUtil queuedReceipt = LPReceiptUtil.getInstance(getActivity(), null);
+        queuedReceipt.restartReceiptList();
         if (mPendingItem != null) {
             mPendingItem.setReceiptDetails(null);
         }

@@ -60,7 +60,7 @@ import java.util.List;
 @SuppressWarnings("deprecation")
 public class LPReceiptScanFragment extends ConduitFragment implements PictureCallback, SensorEventListener {
 
-    private static final int Z_INDEX_THRESHHOLD = 7;
+    private static final int Z_ACCELERATION_THRESHOLD = 7;
     private static final float DONE_BUTTON_ENABLED_ALPHA = 1.0f;
     private static final float DONE_BUTTON_DISABLED_ALPHA = 0.4f;
 
@@ -567,10 +567,8 @@ public class LPReceiptScanFragment extends ConduitFragment implements PictureCal
         if (event.sensor.getType() != Sensor.TYPE_ACCELEROMETER) {
             return;
         }
-        float x = event.values[0];
-        float y = event.values[1];
         float z = event.values[2];
-        if (z < Z_INDEX_THRESHHOLD) {
+        if (z < Z_ACCELERATION_THRESHOLD) {
             mReceiptScanButton.setEnabled(false);
             if (!mToastVisible) {
                 mKeepDeviceFlatToast.show();
