@@ -311,7 +311,7 @@ public class StoreWishlistFragment extends BaseListFragment<IStorePageData.IStor
 
             ImageLoader.getInstance().loadImage((ImageView) convertView.findViewById(R.id.catalog_item_image), data.getThumbnailImage(), new ImageLoaderCallbackWrapper() {
                 @Override
-                public void success(String url, ImageView view, Bitmap bitmap, int failCount) {
+                public void success(String url, ImageView view, Bitmap bitmap, int statusCode) {
                     view.setImageBitmap(bitmap);
                 }
             });
@@ -393,9 +393,9 @@ public class StoreWishlistFragment extends BaseListFragment<IStorePageData.IStor
                 params.put(PRODUCT_ID_KEY, entry.getId());
                 params.put(GLOBAL_APP_ID_KEY,
                         AppEngine.getInstance().getAppId());
-                JSONObject pricodeProviderJson = entry.getPaymentProviderJson();
+                JSONObject itemProviderJson = entry.getPaymentProviderJson();
                 params.put(PROVIDER_KEY,
-                        pricodeProviderJson == null ? mPaymentProviderJson : pricodeProviderJson);
+                        itemProviderJson == null ? mPaymentProviderJson : itemProviderJson);
 
 
                 JSONObject purchaseParams = new JSONObject();
@@ -521,7 +521,7 @@ public class StoreWishlistFragment extends BaseListFragment<IStorePageData.IStor
                 mWishlistId = "wishlist-" + mPageId;
                 mWishlistArray = (ArrayList<IWishlistItem>) Utils.FileManager.getObjectFromFile(mWishlistId, mContext);
 
-                ArrayList<IWishlistItem> tempCircularArray = new ArrayList<>();
+                ArrayList<IWishlistItem> wishlistInFeedOrder = new ArrayList<>();
                 if ( mWishlistArray != null )
                 {
                     IStorePageData.IStoreFeedItemData itemData;
@@ -531,7 +531,7 @@ public class StoreWishlistFragment extends BaseListFragment<IStorePageData.IStor
                         {
                             if (itemData.getId().equals(wishlistItem.getId()))
                             {
-                                tempCircularArray.add(wishlistItem);
+                                wishlistInFeedOrder.add(wishlistItem);
                                 break;
                             }
                         }
@@ -541,7 +541,7 @@ public class StoreWishlistFragment extends BaseListFragment<IStorePageData.IStor
                 feed.refreshFeedSorting();
                 baseAdapter.notifyDataSetChanged();
 
-                mWishlistArray = tempCircularArray;
+                mWishlistArray = wishlistInFeedOrder;
                 Utils.FileManager.saveObjectToFile(mWishlistId, mWishlistArray, getActivity());
             }
         };
