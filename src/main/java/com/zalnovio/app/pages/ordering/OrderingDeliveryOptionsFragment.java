@@ -48,7 +48,7 @@ public class OrderingDeliveryOptionsFragment extends ConduitFragment {
 		TextView headerText = (TextView)rootView.findViewById(R.id.title);
 		Utils.Strings.setTranslatedString(headerText, LMS_CHOOSE_DELIVERY, translation);
 		
-		TextView delevery = (TextView)rootView.findViewById(R.id.delivery);
+		TextView delivery = (TextView)rootView.findViewById(R.id.delivery);
 		String deliveryText = Utils.Strings.getTranslatedText(LMS_DELIVERY, translation);
 		SpannableString deliverySS = new SpannableString(deliveryText);
 		double shippingPrice = mController.getActiveFeed() != null ? mController.getActiveFeed().getShippingPrice() : 0;
@@ -62,8 +62,8 @@ public class OrderingDeliveryOptionsFragment extends ConduitFragment {
 			deliverySS.setSpan(new ForegroundColorSpan(textColor), switchIndex, switchLen, Spanned.SPAN_EXCLUSIVE_EXCLUSIVE);
 			deliverySS.setSpan(new AbsoluteSizeSpan(sizeOption0), switchIndex, switchLen, Spanned.SPAN_EXCLUSIVE_EXCLUSIVE);
 		}
-		delevery.setText(deliverySS);
-		delevery.setOnClickListener(new View.OnClickListener() {
+		delivery.setText(deliverySS);
+		delivery.setOnClickListener(new View.OnClickListener() {
 			@Override
 			public void onClick(View v) {
 				if (mOrder != null) mOrder.setTakeAway(false);
