@@ -22,7 +22,7 @@ fun createCameraIntents(context: Context, filePrefix: String): Pair<Uri?, List<I
         intent.setPackage(packageName)
         intent.putExtra(MediaStore.EXTRA_OUTPUT, output)
         // Older platforms need the output URI as clip data to grant the camera app access
-        if (android.os.Build.VERSION.SDK_INT <= 21) {
+        if (android.os.Build.VERSION.SDK_INT <= android.os.Build.VERSION_CODES.LOLLIPOP) {
             intent.clipData = ClipData.newRawUri("", output)
             intent.addFlags(Intent.FLAG_GRANT_WRITE_URI_PERMISSION or Intent.FLAG_GRANT_READ_URI_PERMISSION)
         }

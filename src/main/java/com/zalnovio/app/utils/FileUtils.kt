@@ -27,7 +27,5 @@ fun createImageFile(context: Context, filePrefix: String = "image_"): File? {
     return file
 }
 
-fun getUriFromFile(context: Context, file: File): Uri {
-    val uri = FileProvider.getUriForFile(context, "${context.packageName}.provider", file)
-    return uri
-}
+fun getUriFromFile(context: Context, file: File): Uri =
+    FileProvider.getUriForFile(context, "${context.packageName}.provider", file)

@@ -109,16 +109,16 @@ public class KeyboardListenerManager {
 	
 	public void hideKeyBoard(FragmentActivity hostActivity) {
 		try {
-			InputMethodManager mInputManager = (InputMethodManager)
+			InputMethodManager inputManager = (InputMethodManager)
 					hostActivity.getSystemService(Context.INPUT_METHOD_SERVICE);
-			if (Build.VERSION.SDK_INT < 11) {
-				mInputManager.hideSoftInputFromWindow(hostActivity.getWindow()
+			if (Build.VERSION.SDK_INT < Build.VERSION_CODES.HONEYCOMB) {
+				inputManager.hideSoftInputFromWindow(hostActivity.getWindow()
 						.getCurrentFocus().getWindowToken(), 0);
 			} else {
-				if (mInputManager.isAcceptingText()) {
+				if (inputManager.isAcceptingText()) {
 					View currentFocus = hostActivity.getCurrentFocus();
 					if (currentFocus != null) {
-						mInputManager.hideSoftInputFromWindow(
+						inputManager.hideSoftInputFromWindow(
 								currentFocus.getWindowToken(), 0);
 					}
 				}
@@ -127,7 +127,7 @@ public class KeyboardListenerManager {
 
 			}
 		}catch (Exception e) {
-			Utils.Log.e(KeyboardListenerManager.this.getClass().getSimpleName(), e.getMessage());
+			Utils.Log.e(TAG, e.getMessage());
 		}
 		
 	}
