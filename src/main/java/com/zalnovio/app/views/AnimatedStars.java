@@ -16,18 +16,18 @@ public class AnimatedStars extends RelativeLayout {
 	private ImageView star1, star2, star3, star4;
 	private int num = 1, counter2, counter3, counter4;
 	private Animation zoomIn1, fadeOut1, zoomIn2, fadeOut2, zoomIn3, fadeOut3, zoomIn4, fadeOut4;
-	private Context contextView;
+	private Context context;
 	
 	
 	public AnimatedStars(Context context) {
 		super(context);
-		contextView = context;
+		this.context = context;
 		init();
 	}
 
 	public AnimatedStars(Context context, AttributeSet attrs) {
 		super(context, attrs);
-		contextView = context;
+		this.context = context;
 		init();
 	}
 	
@@ -139,17 +139,17 @@ public class AnimatedStars extends RelativeLayout {
 	
 	
 	private void init() {	
-		RelativeLayout starScreen = (RelativeLayout) ((LayoutInflater)contextView.getSystemService(Context.LAYOUT_INFLATER_SERVICE)).inflate(R.layout.scratch_stars, this, false);	
+		RelativeLayout starScreen = (RelativeLayout) ((LayoutInflater)context.getSystemService(Context.LAYOUT_INFLATER_SERVICE)).inflate(R.layout.scratch_stars, this, false);	
 		star2 = (ImageView) starScreen.findViewById(R.id.star2_animation);
 		star3 = (ImageView) starScreen.findViewById(R.id.star3_animation);
 		star4 = (ImageView) starScreen.findViewById(R.id.star4_animation);
  
-		zoomIn2 = AnimationUtils.loadAnimation(contextView, R.anim.zoom_in_85);
-		fadeOut2 = AnimationUtils.loadAnimation(contextView, R.anim.fade_out);
-		zoomIn3 = AnimationUtils.loadAnimation(contextView, R.anim.zoom_in);
-		fadeOut3 = AnimationUtils.loadAnimation(contextView, R.anim.fade_out);
-		zoomIn4 = AnimationUtils.loadAnimation(contextView, R.anim.zoom_in_70);
-		fadeOut4 = AnimationUtils.loadAnimation(contextView, R.anim.fade_out);
+		zoomIn2 = AnimationUtils.loadAnimation(context, R.anim.zoom_in_85);
+		fadeOut2 = AnimationUtils.loadAnimation(context, R.anim.fade_out);
+		zoomIn3 = AnimationUtils.loadAnimation(context, R.anim.zoom_in);
+		fadeOut3 = AnimationUtils.loadAnimation(context, R.anim.fade_out);
+		zoomIn4 = AnimationUtils.loadAnimation(context, R.anim.zoom_in_70);
+		fadeOut4 = AnimationUtils.loadAnimation(context, R.anim.fade_out);
 	
 		zoomIn2.setStartOffset(250);
 		zoomIn2.setDuration(600);
@@ -183,7 +183,7 @@ public class AnimatedStars extends RelativeLayout {
 		zoomIn4.setAnimationListener(zoomIn4Listener);
 		fadeOut4.setAnimationListener(fadeOut4Listener);
 		
-		AnimatedStars.this.addView(starScreen);
+		addView(starScreen);
 	}
 	
 	
