@@ -203,7 +203,7 @@ public final class Utils {
 
     public static class DateTime {
         public static String toTimeAgo(long utcSeconds, JSONObject translation, boolean abbreviate) {
-            return DateUtils.getRelativeTimeSpanString(utcSeconds * 1000, System.currentTimeMillis(),
+            return DateUtils.getRelativeTimeSpanString(utcSeconds * DateUtils.SECOND_IN_MILLIS, System.currentTimeMillis(),
                     DateUtils.MINUTE_IN_MILLIS, abbreviate ? DateUtils.FORMAT_ABBREV_RELATIVE : 0).toString();
         }
 

@@ -16,7 +16,7 @@ public class SyncHttpRequest {
             HttpURLConnection connection = (HttpURLConnection) new URL(url).openConnection();
             HttpResponse response = new BasicHttpResponse(HttpVersion.HTTP_1_1, connection.getResponseCode(), connection.getResponseMessage());
             BasicHttpEntity entity = new BasicHttpEntity();
-            entity.setContent(connection.getResponseCode() < 400 ? connection.getInputStream() : connection.getErrorStream());
+            entity.setContent(connection.getResponseCode() < HttpURLConnection.HTTP_BAD_REQUEST ? connection.getInputStream() : connection.getErrorStream());
             response.setEntity(entity);
             return response;
         } catch (Exception e) {

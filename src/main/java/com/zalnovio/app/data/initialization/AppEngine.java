@@ -138,11 +138,11 @@ public class AppEngine implements IAppData, ILocalization, IServiceMap, INavigat
             return null;
         }
         String text = lmsKey.contains("{$")
-                ? LMS_KEY.matcher(lmsKey).replaceAll(key -> Matcher.quoteReplacement(translate(key.group(1), translation)))
+                ? LMS_KEY.matcher(lmsKey).replaceAll(match -> Matcher.quoteReplacement(translate(match.group(1), translation)))
                 : translate(lmsKey, translation);
         if (vars != null) {
-            for (Map.Entry<String, String> var : vars.entrySet()) {
-                text = text.replace("{" + var.getKey() + "}", String.valueOf(var.getValue()));
+            for (Map.Entry<String, String> entry : vars.entrySet()) {
+                text = text.replace("{" + entry.getKey() + "}", String.valueOf(entry.getValue()));
             }
         }
         return text;
