@@ -140,9 +140,9 @@ public class AnimatedStars extends RelativeLayout {
 	
 	private void init() {	
 		RelativeLayout starScreen = (RelativeLayout) ((LayoutInflater)context.getSystemService(Context.LAYOUT_INFLATER_SERVICE)).inflate(R.layout.scratch_stars, this, false);	
-		star2 = (ImageView) starScreen.findViewById(R.id.star2_animation);
-		star3 = (ImageView) starScreen.findViewById(R.id.star3_animation);
-		star4 = (ImageView) starScreen.findViewById(R.id.star4_animation);
+		star2 = starScreen.findViewById(R.id.star2_animation);
+		star3 = starScreen.findViewById(R.id.star3_animation);
+		star4 = starScreen.findViewById(R.id.star4_animation);
  
 		zoomIn2 = AnimationUtils.loadAnimation(context, R.anim.zoom_in_85);
 		fadeOut2 = AnimationUtils.loadAnimation(context, R.anim.fade_out);

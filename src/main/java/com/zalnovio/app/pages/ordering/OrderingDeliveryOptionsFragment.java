@@ -45,10 +45,10 @@ public class OrderingDeliveryOptionsFragment extends ConduitFragment {
 		
 		String currencySign = mOrder != null ? mOrder.getCurrencySign() : "$";	
 		
-		TextView headerText = (TextView)rootView.findViewById(R.id.title);
+		TextView headerText = rootView.findViewById(R.id.title);
 		Utils.Strings.setTranslatedString(headerText, LMS_CHOOSE_DELIVERY, translation);
 		
-		TextView delivery = (TextView)rootView.findViewById(R.id.delivery);
+		TextView delivery = rootView.findViewById(R.id.delivery);
 		String deliveryText = Utils.Strings.getTranslatedText(LMS_DELIVERY, translation);
 		SpannableString deliverySS = new SpannableString(deliveryText);
 		double shippingPrice = mController.getActiveFeed() != null ? mController.getActiveFeed().getShippingPrice() : 0;
@@ -71,7 +71,7 @@ public class OrderingDeliveryOptionsFragment extends ConduitFragment {
 			}
 		});
 		
-		TextView takeOut = (TextView)rootView.findViewById(R.id.take_out);
+		TextView takeOut = rootView.findViewById(R.id.take_out);
 		Utils.Strings.setTranslatedString(takeOut, "{$OrderingTakeOutTitle}", translation);
 		takeOut.setOnClickListener(new View.OnClickListener() {
 			@Override

@@ -46,10 +46,10 @@ public class OrderingPaymentOptionsFragment extends ConduitFragment {
 		mOrder = mController.getOrder(getActivity());
 		mOrder.clearPaymentProvider();
 		
-		OrderingHeaderLayout headerLayout = (OrderingHeaderLayout)rootView.findViewById(R.id.ordering_header_layout);
+		OrderingHeaderLayout headerLayout = rootView.findViewById(R.id.ordering_header_layout);
 		headerLayout.setStep(IOrderingController.Step.PAYMENT);
 		
-		TextView title = (TextView)rootView.findViewById(R.id.title);
+		TextView title = rootView.findViewById(R.id.title);
 		Utils.Strings.setTranslatedString(title, LMS_CHOOSE_PAYMENT, translation);
 				
 		View creditCard = rootView.findViewById(R.id.credit_card_layout);
@@ -68,7 +68,7 @@ public class OrderingPaymentOptionsFragment extends ConduitFragment {
             OrderingPaymentProvider stripeProvider = feed.getStripePaymentProvider();
             if (stripeProvider != null) {
                 creditCard.setVisibility(View.VISIBLE);
-                TextView creditCardText = (TextView) rootView.findViewById(R.id.credit_card);
+                TextView creditCardText = rootView.findViewById(R.id.credit_card);
                 Utils.Strings.setTranslatedString(creditCardText, LMS_CREDIT_CARD, translation);
                 creditCard.setOnClickListener(createClickListener(1, stripeProvider.getProviderId()));
             }
@@ -76,7 +76,7 @@ public class OrderingPaymentOptionsFragment extends ConduitFragment {
             OrderingPaymentProvider paypalProvider = feed.getPaypalPaymentProvider();
             if (paypalProvider != null) {
                 paypal.setVisibility(View.VISIBLE);
-                TextView paypalText = (TextView) rootView.findViewById(R.id.paypal);
+                TextView paypalText = rootView.findViewById(R.id.paypal);
                 Utils.Strings.setTranslatedString(paypalText, LMS_PAY_PAL, translation);
                 paypal.setOnClickListener(createClickListener(0, paypalProvider.getProviderId()));
             }
@@ -84,7 +84,7 @@ public class OrderingPaymentOptionsFragment extends ConduitFragment {
             OrderingPaymentProvider cashProvider = feed.getCashPaymentProvider();
             if (cashProvider != null) {
                 cash.setVisibility(View.VISIBLE);
-                TextView cashText = (TextView) rootView.findViewById(R.id.cash);
+                TextView cashText = rootView.findViewById(R.id.cash);
                 Utils.Strings.setTranslatedString(cashText, LMS_CASH, translation);
                 cash.setOnClickListener(createClickListener(3, cashProvider.getProviderId()));
             }

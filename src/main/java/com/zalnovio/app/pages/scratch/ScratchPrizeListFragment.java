@@ -57,7 +57,7 @@ public class ScratchPrizeListFragment extends ConduitFragment {
 		}
 		View root = inflater.inflate(R.layout.scratch_card_prize_list_ltr, container, false);
 		
-		prizeRecycler = (RecyclerView) root.findViewById(R.id.scratch_prize_recycler);
+		prizeRecycler = root.findViewById(R.id.scratch_prize_recycler);
 		
 		initiate();
 		IScratchPageData.IScratchFeedData currentContent = mController.getIPageData().getCurrentContent();
@@ -116,7 +116,7 @@ public class ScratchPrizeListFragment extends ConduitFragment {
 			public ViewHolderHeader(View itemView) {
 				super(itemView);
 				
-				header = (TextView) itemView.findViewById(R.id.recycler_view_header);
+				header = itemView.findViewById(R.id.recycler_view_header);
 			}
 		}
 		
@@ -130,13 +130,13 @@ public class ScratchPrizeListFragment extends ConduitFragment {
 				super(itemView);
 				
 				// Container
-				prizeWrapper = (RelativeLayout) itemView.findViewById(R.id.relative_gift_wrapper);
-				prizeBg = (ImageView) itemView.findViewById(R.id.gift_image_bg);
+				prizeWrapper = itemView.findViewById(R.id.relative_gift_wrapper);
+				prizeBg = itemView.findViewById(R.id.gift_image_bg);
 				
 				// Fill
-				prizeImage = (ImageView) itemView.findViewById(R.id.prize_view_circle_image);
-				prizeDescriptionText = (TextView) itemView.findViewById(R.id.prize_view_description_text);
-				redeemBtn = (TextView) itemView.findViewById(R.id.prize_view_button);
+				prizeImage = itemView.findViewById(R.id.prize_view_circle_image);
+				prizeDescriptionText = itemView.findViewById(R.id.prize_view_description_text);
+				redeemBtn = itemView.findViewById(R.id.prize_view_button);
 			}
 		}
 		
@@ -146,7 +146,7 @@ public class ScratchPrizeListFragment extends ConduitFragment {
 			public ViewHolderFooter(View itemView) {
 				super(itemView);
 				
-				footer = (TextView) itemView.findViewById(R.id.recycler_view_footer);
+				footer = itemView.findViewById(R.id.recycler_view_footer);
 				
 			}
 		}

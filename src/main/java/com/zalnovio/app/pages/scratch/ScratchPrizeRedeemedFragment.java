@@ -72,26 +72,26 @@ public class ScratchPrizeRedeemedFragment extends ConduitFragment {
 		}
 		root = inflater.inflate(R.layout.scratch_fragment_view_ltr,container, false);
 
-		TextView title = (TextView) root.findViewById(R.id.page_title);
+		TextView title = root.findViewById(R.id.page_title);
 		String theTitle = mLocalization.getTranslatedString(LMS_SCRATCH_THANKS, mController.getIPageData().getCustomTranslation(),null);
 		title.setText(theTitle);
 
-		TextView pageSubTitle = (TextView) root.findViewById(R.id.page_sub_title);
+		TextView pageSubTitle = root.findViewById(R.id.page_sub_title);
 		IAppData appData = Injector.getInstance().inject(IAppData.class);
 		boolean appDataIsRtl = appData.isRtl();
 		String fullDate = ScratchPrizeRedeemedFragment.fullDateToString(null,appDataIsRtl);
 		pageSubTitle.setText(fullDate);
 
-		ImageView cardInfo = (ImageView) root.findViewById(R.id.card_info);
+		ImageView cardInfo = root.findViewById(R.id.card_info);
 		cardInfo.setVisibility(View.GONE);
 
-		ScratchView scratchView = (ScratchView) root.findViewById(R.id.scratch_view);
+		ScratchView scratchView = root.findViewById(R.id.scratch_view);
 		scratchView.setVisibility(View.GONE);
 
-		TextView scratchToWin = (TextView) root.findViewById(R.id.scratch_to_win);
+		TextView scratchToWin = root.findViewById(R.id.scratch_to_win);
 		scratchToWin.setVisibility(View.GONE);
 
-		TextView saveForLaterText = (TextView) root.findViewById(R.id.save_for_later_text);
+		TextView saveForLaterText = root.findViewById(R.id.save_for_later_text);
 		saveForLaterText.setVisibility(View.VISIBLE);
 		String backText = mLocalization.getTranslatedString(LMS_SCRATCH_BACK, mController.getIPageData().getCustomTranslation(),null);
 		saveForLaterText.setText(backText);
@@ -103,10 +103,10 @@ public class ScratchPrizeRedeemedFragment extends ConduitFragment {
 			}
 		});
 
-		TextView redeemButton = (TextView) root.findViewById(R.id.redeem_button);
-		RelativeLayout redeemButtonLayout = (RelativeLayout) root.findViewById(R.id.redeem_button_layout);
+		TextView redeemButton = root.findViewById(R.id.redeem_button);
+		RelativeLayout redeemButtonLayout = root.findViewById(R.id.redeem_button_layout);
 		
-		ImageView shareIcon =  (ImageView) root.findViewById(R.id.scratch_share_icon);
+		ImageView shareIcon = root.findViewById(R.id.scratch_share_icon);
 		shareIcon.setVisibility(View.VISIBLE);
 		
 		redeemButtonLayout.setVisibility(View.VISIBLE);
@@ -121,7 +121,7 @@ public class ScratchPrizeRedeemedFragment extends ConduitFragment {
 			}
 		});
 
-		ImageView prizeImage = (ImageView) root.findViewById(R.id.prize_view_circle_image);
+		ImageView prizeImage = root.findViewById(R.id.prize_view_circle_image);
 		ImageLoaderCallbackWrapper imgCallback = new ImageLoaderCallbackWrapper() {
 			@Override
 			public void success(String url, ImageView image, Bitmap bm, int statusCode) {
@@ -130,12 +130,12 @@ public class ScratchPrizeRedeemedFragment extends ConduitFragment {
 		};
 		ImageLoader.getInstance().loadImage(prizeImage, imageUrl, imgCallback);
 
-		RelativeLayout stars = (RelativeLayout) root.findViewById(R.id.stars);
+		RelativeLayout stars = root.findViewById(R.id.stars);
 		stars.setVisibility(View.VISIBLE);
 		
 		String cardTermsUrl = mController.getIPageData().getCurrentContent().getCurrentFeedItem().getCardTerms();
 		if(!Utils.Strings.isBlankString(cardTermsUrl)){
-			TextView termsText = (TextView) root.findViewById(R.id.terms_text);
+			TextView termsText = root.findViewById(R.id.terms_text);
 			String termsTitle = mLocalization.getTranslatedString(LMS_SCRATCH_TERMS, mController.getIPageData().getCustomTranslation(),null);
 			SpannableString spanedTerms = new SpannableString(termsTitle);
 			UnderlineSpan underlined = new UnderlineSpan();

@@ -139,11 +139,11 @@ public class StoreWishlistFragment extends BaseListFragment<IStorePageData.IStor
     public View getNoItemsView(LayoutInflater inflater, ViewGroup parent) {
         final View emptyView = inflater.inflate(R.layout.store_no_items, parent, false);
 
-        ImageView emptyViewIcon = (ImageView) emptyView.findViewById(R.id.no_items_image);
-        TextView emptyViewTitle = (TextView) emptyView.findViewById(R.id.no_items_title);
-        TextView emptyViewDescription = (TextView) emptyView.findViewById(R.id.no_items_description);
+        ImageView emptyViewIcon = emptyView.findViewById(R.id.no_items_image);
+        TextView emptyViewTitle = emptyView.findViewById(R.id.no_items_title);
+        TextView emptyViewDescription = emptyView.findViewById(R.id.no_items_description);
 
-        FrameLayout keepShoppingLayout = (FrameLayout) emptyView.findViewById(R.id.keep_shopping_layout);
+        FrameLayout keepShoppingLayout = emptyView.findViewById(R.id.keep_shopping_layout);
         keepShoppingLayout.setVisibility(View.GONE);
 
         StoreUtils.setTranslatedString(emptyViewTitle, LMS_KEY_STORE_WISHLIST_IS_EMPTY, getFeedOverrideTranslation());
@@ -224,21 +224,21 @@ public class StoreWishlistFragment extends BaseListFragment<IStorePageData.IStor
     @Override
     public void processNewRowType(View convertView, int viewType) {
         CartViewHolder holder = new CartViewHolder();
-        holder.itemName = (EllipsizingTextView) convertView.findViewById(R.id.catalog_name);
-        holder.itemImage = (ImageView) convertView.findViewById(R.id.catalog_item_image);
-        holder.itemDefaultImage = (ImageView) convertView.findViewById(R.id.catalog_item_default_image);
-        holder.itemPrice = (TextView) convertView.findViewById(R.id.catalog_item_price);
-        holder.outOfStockLayout = (LinearLayout) convertView.findViewById(R.id.cart_item_out_of_stock_layout);
-        holder.outOfStockText = (TextView) convertView.findViewById(R.id.cart_item_out_of_stock_text);
-        holder.addToCartIcon = (ImageView) convertView.findViewById(R.id.wishlist_to_cart_icon);
+        holder.itemName = convertView.findViewById(R.id.catalog_name);
+        holder.itemImage = convertView.findViewById(R.id.catalog_item_image);
+        holder.itemDefaultImage = convertView.findViewById(R.id.catalog_item_default_image);
+        holder.itemPrice = convertView.findViewById(R.id.catalog_item_price);
+        holder.outOfStockLayout = convertView.findViewById(R.id.cart_item_out_of_stock_layout);
+        holder.outOfStockText = convertView.findViewById(R.id.cart_item_out_of_stock_text);
+        holder.addToCartIcon = convertView.findViewById(R.id.wishlist_to_cart_icon);
         convertView.setTag(VIEW_HOLDER_TAG, holder);
     }
 
     @Override
     public void bindRow(View convertView, int viewType, final IStorePageData.IStoreFeedItemData data, final int position, ViewGroup parent) {
         CartViewHolder holder = (CartViewHolder) convertView.getTag(VIEW_HOLDER_TAG);
-        final ViewGroup itemRootLayout = (ViewGroup) convertView.findViewById(R.id.cart_item_root_layout);
-        final SwipeLayout swipeLayout = (SwipeLayout) convertView.findViewById(R.id.cart_item_swipe_layout);
+        final ViewGroup itemRootLayout = convertView.findViewById(R.id.cart_item_root_layout);
+        final SwipeLayout swipeLayout = convertView.findViewById(R.id.cart_item_swipe_layout);
         swipeLayout.setShowMode(SwipeLayout.ShowMode.LayDown);
         if (mIsRTL) {
             swipeLayout.setLeftSwipeEnabled(true);
@@ -289,7 +289,7 @@ public class StoreWishlistFragment extends BaseListFragment<IStorePageData.IStor
         });
 
 
-        ViewGroup deleteHandler = (ViewGroup) convertView.findViewById(R.id.bottom_wrapper);
+        ViewGroup deleteHandler = convertView.findViewById(R.id.bottom_wrapper);
         deleteHandler.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {

@@ -84,22 +84,22 @@ public class LPMyRewardsDetailsFragment extends ConduitFragment {
             displayItemInformation(null);
         }
         view.findViewById(R.id.status_icon).setVisibility(View.GONE);
-        TextView amount = (TextView)view.findViewById(R.id.amount);
-        EllipsizingTextView timeAgo = (EllipsizingTextView) view.findViewById(R.id.time_ago);
-        TextView activityType = (TextView) view.findViewById(R.id.activity_type);
-        TextView pointsValue = (TextView) view.findViewById(R.id.points_value);
-        TextView pointsSign = (TextView) view.findViewById(R.id.points_sign);
-        ImageView statusIcon = (ImageView) view.findViewById(R.id.status);
-        TextView statusName = (TextView) view.findViewById(R.id.status_text);
+        TextView amount = view.findViewById(R.id.amount);
+        EllipsizingTextView timeAgo = view.findViewById(R.id.time_ago);
+        TextView activityType = view.findViewById(R.id.activity_type);
+        TextView pointsValue = view.findViewById(R.id.points_value);
+        TextView pointsSign = view.findViewById(R.id.points_sign);
+        ImageView statusIcon = view.findViewById(R.id.status);
+        TextView statusName = view.findViewById(R.id.status_text);
         View dividerView = view.findViewById(R.id.small_divider);
-        ViewGroup pointsLayout = (ViewGroup) view.findViewById(R.id.points_layout);
+        ViewGroup pointsLayout = view.findViewById(R.id.points_layout);
 
         displayPrice(mFeedItem, amount);
         displayStatus(translations, pointsValue, pointsSign, statusIcon, statusName, pointsLayout);
         displayActivityType(mFeedItem, translations, amount, activityType, dividerView);
         displayTimeAgo(translations, timeAgo);
 
-        ImageView zigzag = (ImageView) view.findViewById(R.id.zigzag);
+        ImageView zigzag = view.findViewById(R.id.zigzag);
         zigzag.setColorFilter(Color.WHITE);
         LayoutApplier.getInstance().applyColors(view);
 
@@ -253,7 +253,7 @@ public class LPMyRewardsDetailsFragment extends ConduitFragment {
     private void displayItemInformation(String url) {
         View view = getView();
         if (view != null) {
-            ImageView receiptImage = (ImageView) view.findViewById(R.id.receipt_image);
+            ImageView receiptImage = view.findViewById(R.id.receipt_image);
 
             if (url != null) {
                 ImageLoader imageLoader = ImageLoader.getInstance();

@@ -112,7 +112,7 @@ public class LPMyRewardsListFragment extends BaseListFragment<ILoyaltyProgramFee
 
     @Override
     public boolean bindHeaderView(View view, ILoyaltyProgramFeedData item, int position) {
-        TextView title = (TextView) view.findViewById(R.id.title);
+        TextView title = view.findViewById(R.id.title);
         Utils.Strings.setTranslatedString(title, LMS_HEADER_TITLE, mController.getFeedOverrideTranslation());
         return false;
     }
@@ -146,20 +146,20 @@ public class LPMyRewardsListFragment extends BaseListFragment<ILoyaltyProgramFee
     @Override
     public void processNewRowType(View view, int rowType) {
         ItemViewHolder holder = new ItemViewHolder();
-        holder.mAmount = (TextView) view.findViewById(R.id.amount);
-        holder.mTimeAgo = (EllipsizingTextView) view.findViewById(R.id.time_ago);
-        holder.mActivityType = (TextView) view.findViewById(R.id.activity_type);
-        holder.mPoints = (TextView) view.findViewById(R.id.points_value);
-        holder.mPointsSign = (TextView) view.findViewById(R.id.points_sign);
-        holder.mStatusIcon = (ImageView) view.findViewById(R.id.status_icon);
+        holder.mAmount = view.findViewById(R.id.amount);
+        holder.mTimeAgo = view.findViewById(R.id.time_ago);
+        holder.mActivityType = view.findViewById(R.id.activity_type);
+        holder.mPoints = view.findViewById(R.id.points_value);
+        holder.mPointsSign = view.findViewById(R.id.points_sign);
+        holder.mStatusIcon = view.findViewById(R.id.status_icon);
         holder.mDivider = view.findViewById(R.id.divider);
         holder.mSmallDivider = view.findViewById(R.id.small_divider);
-        holder.mPointsLayout = (ViewGroup) view.findViewById(R.id.points_layout);
-        holder.mItemLayout = (ViewGroup) view.findViewById(R.id.item_layout);
-        holder.mProgressBarLayout = (ViewGroup) view.findViewById(R.id.progress_bar_layout);
-        holder.mProgressBarTitle = (TextView) view.findViewById(R.id.progress_title);
+        holder.mPointsLayout = view.findViewById(R.id.points_layout);
+        holder.mItemLayout = view.findViewById(R.id.item_layout);
+        holder.mProgressBarLayout = view.findViewById(R.id.progress_bar_layout);
+        holder.mProgressBarTitle = view.findViewById(R.id.progress_title);
         Utils.Strings.setTranslatedString(holder.mProgressBarTitle, LMS_SENDING_RECEIPT, mController.getFeedOverrideTranslation());
-        holder.mProgressBar = (ProgressBar) view.findViewById(R.id.receipt_send_progress_bar);
+        holder.mProgressBar = view.findViewById(R.id.receipt_send_progress_bar);
 
         view.setTag(VIEW_HOLDER_TAG, holder);
 
@@ -633,7 +633,7 @@ public class LPMyRewardsListFragment extends BaseListFragment<ILoyaltyProgramFee
     private void setRefreshable(boolean refreshable) {
         View view = getView();
         if (view != null) {
-            ViewGroup adapterView = (ViewGroup) view.findViewById(R.id.adapter_view);
+            ViewGroup adapterView = view.findViewById(R.id.adapter_view);
             if (adapterView instanceof IPullToRefreshView) {
                 ((IPullToRefreshView) adapterView).setRefreshable(refreshable);
             }

@@ -110,17 +110,17 @@ public class LPReceiptScanFragment extends ConduitFragment implements PictureCal
         ViewGroup layout = (ViewGroup) inflater.inflate(appData.isRtl() ? R.layout.loyalty_program_receipt_scan_rtl : R.layout.loyalty_program_receipt_scan, container,
                 false);
         try {
-            mCounterLayout = (ViewGroup) layout.findViewById(R.id.counter_layout);
-            mCounter = (TextView) layout.findViewById(R.id.counter);
-            mScannedReceiptView = (ImageView) layout.findViewById(R.id.scanned_receipt);
+            mCounterLayout = layout.findViewById(R.id.counter_layout);
+            mCounter = layout.findViewById(R.id.counter);
+            mScannedReceiptView = layout.findViewById(R.id.scanned_receipt);
             mScannedReceiptLayout = layout.findViewById(R.id.scanned_receipt_layout);
             View bottomControlsContainer = layout.findViewById(R.id.bottom_controls_container);
             View header = layout.findViewById(R.id.header);
             addGlobalLayoutListener(bottomControlsContainer, false);
             addGlobalLayoutListener(header, true);
             mScanProgressBar = layout.findViewById(R.id.progress);
-            TextView titleSuffix = (TextView) layout.findViewById(R.id.title_suffix);
-            mFlashButton = (ImageView) layout.findViewById(R.id.flash_button);
+            TextView titleSuffix = layout.findViewById(R.id.title_suffix);
+            mFlashButton = layout.findViewById(R.id.flash_button);
             mDoneButton = layout.findViewById(R.id.done_button);
             mRippleAnimation = AnimationUtils.loadAnimation(getActivity(), R.anim.ripple);
             mKeepDeviceFlatToast = Toast.makeText(getActivity(), Strings.getTranslatedText(LMS_KEEP_DEVICE_FLAT, null), Toast.LENGTH_SHORT);
