@@ -70,7 +70,6 @@ public class LPReceiptScanFragment extends ConduitFragment implements PictureCal
     private static final String LMS_KEEP_DEVICE_FLAT = "{$LoyaltyProgramKeepDeviceFlatToast}";
     private static final String LMS_TRY_AGAIN_TOAST = "{$LoyaltyProgramCameraErrorTryAgainToast}";
     private static final String LMS_LONG_RECEIPT = "{$LoyaltyProgramLongReceiptToast}";
-    private static final String LMS_TRY_AGAIN = "{$LoyaltyProgramCameraErrorTryAgainToast}";
     private static final String LMS_TAP_TO_FOCUS_TOAST = "{$LoyaltyProgramTapToFocusToast}";
 
     private ViewGroup mCounterLayout;
@@ -437,7 +436,7 @@ public class LPReceiptScanFragment extends ConduitFragment implements PictureCal
                 mCamera.startPreview();
                 mScanningAllowed = true;
             } catch (IOException e) {
-                Toast.makeText(getContext(), Strings.getTranslatedText(LMS_TRY_AGAIN, null), Toast.LENGTH_SHORT).show();
+                Toast.makeText(getContext(), Strings.getTranslatedText(LMS_TRY_AGAIN_TOAST, null), Toast.LENGTH_SHORT).show();
                 Log.e(getClass().getName(), "fail", e);
             }
         }
