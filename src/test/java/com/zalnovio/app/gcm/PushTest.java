@@ -96,7 +96,7 @@ public class PushTest {
 
     @Test
     public void richPushEndsInNotificationWithBigPicture() throws Exception {
-        byte[] png = Files.readAllBytes(Paths.get("src/main/res/drawable/photo_placeholder.png"));
+        byte[] png = Files.readAllBytes(Paths.get("src/main/res/drawable/notification_icon.png"));
         String image = new JSONObject(post("/images/sale.png", png)).getString("url");
         storePushData("m1", new JSONObject()
                 .put("initial", new JSONObject().put("title", "Sale").put("message", "Half price").put("imageUrl", image))
