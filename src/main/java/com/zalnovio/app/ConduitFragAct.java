@@ -103,6 +103,8 @@ public class ConduitFragAct extends FragmentActivity implements IPageEnvironment
             view.setId(each.getId());
             view.setContentDescription(each.getTitle());
             ((ImageView) view.findViewById(R.id.action_icon)).setImageResource(each.getIcon());
+            ((TextView) view.findViewById(R.id.action_title)).setText(each.getTitle());
+            LayoutApplier.getInstance().applyColors(view);
             TextView badge = view.findViewById(R.id.action_badge);
             if (each.isBadgeCenter()) badge.setGravity(Gravity.CENTER);
             if (each.getBadgeBg() != 0) badge.setBackgroundColor(each.getBadgeBg());

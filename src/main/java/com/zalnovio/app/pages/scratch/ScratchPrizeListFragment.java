@@ -81,7 +81,7 @@ public class ScratchPrizeListFragment extends ConduitFragment {
 				mController.sendClickUsage(5);
 				mController.openNextFragment(getActivity(), IScratchController.ScratchFragmentType.CARD_INFO, null,-1,false,false);
 			}
-		}).setActionId(8).setActionIcon(R.drawable.ic_action_about).setActionPriority(1).build());
+		}).setActionId(8).setActionIcon(R.drawable.ic_action_about).setActionTitle(LMS_SCRATCH_TERMS, mController.getIPageData().getCustomTranslation()).setActionPriority(1).build());
 	}
 	
 	private void initiate(){
