@@ -92,8 +92,8 @@ public class StoreWishlistTest {
     @Test
     public void wishlistShowsTheSavedProductsWithPriceAndStock() {
         start("p3", "p1");
-        assertEquals("Linen shirt\n$39.90\n", screen(row(0)));
-        assertEquals("Straw hat\nOut of stock\n", screen(row(1)));
+        assertEquals("Linen shirt\n$39.90\nAdd to cart\n", screen(row(0)));
+        assertEquals("Straw hat\nOut of stock\nAdd to cart\n", screen(row(1)));
         assertEquals(2, ((PullToRefreshListView) mApp.findViewById(R.id.adapter_view)).getListView().getChildCount());
     }
 
@@ -121,7 +121,7 @@ public class StoreWishlistTest {
         row.findViewById(R.id.bottom_wrapper).performClick();
         shadowOf(Looper.getMainLooper()).idle();
         assertEquals(List.of("p1", "p3"), wishlist());
-        assertEquals("Linen shirt\n$39.90\nStraw hat\nOut of stock\n", content());
+        assertEquals("Linen shirt\n$39.90\nAdd to cart\nStraw hat\nOut of stock\nAdd to cart\n", content());
     }
 
     @Test
@@ -143,7 +143,7 @@ public class StoreWishlistTest {
             start("p1");
             buyNow();
             assertEquals(List.of("p1"), wishlist());
-            assertEquals("Linen shirt\n$39.90\n", content());
+            assertEquals("Linen shirt\n$39.90\nAdd to cart\n", content());
 
             Backend.setPaid("/store/checkout/p1");
             buyNow();
@@ -216,7 +216,7 @@ public class StoreWishlistTest {
         assertEquals("Your cart is empty\n", content());
         mApp.onBackPressed();
         shadowOf(Looper.getMainLooper()).idle();
-        assertEquals("Linen shirt\n$39.90\n", content());
+        assertEquals("Linen shirt\n$39.90\nAdd to cart\n", content());
     }
 
     @Test
