@@ -348,6 +348,7 @@ public class LPReceiptScanFragment extends ConduitFragment implements PictureCal
                     parameters.setFlashMode(Parameters.FLASH_MODE_OFF);
                     mFlashButton.setImageResource(R.drawable.ic_flash_off);
                     mFlashButton.setVisibility(View.VISIBLE);
+                    ((View) mFlashButton.getParent()).findViewById(R.id.flash_label).setVisibility(View.VISIBLE);
                     mFlashButton.setOnClickListener(
                             new OnClickListener() {
                                 @SuppressWarnings("deprecation")
