@@ -21,6 +21,7 @@ import com.zalnovio.app.R;
 import com.zalnovio.app.core.PreferencesWrapper;
 import com.zalnovio.app.core.services.AjaxCallback;
 import com.zalnovio.app.pages.generic.PullToRefreshListView;
+import com.zalnovio.app.pages.loyaltyprogram.receipt.LPMyRewardsListFragment;
 import com.zalnovio.app.pages.loyaltyprogram.receipt.LPReceiptScanActivity;
 import com.zalnovio.app.pages.loyaltyprogram.receipt.LPReceiptScanFragment;
 import com.zalnovio.app.pages.loyaltyprogram.receipt.LPReceiptUtil;
@@ -115,18 +116,19 @@ public class LoyaltyProgramTest {
         View row = mList.getAdapter().getView(2, mList.getChildAt(1), mList); // as a scroll reuses the row's view
         assertEquals(View.VISIBLE, row.findViewById(R.id.item_layout).getVisibility());
         assertEquals(View.GONE, row.findViewById(R.id.progress_bar_layout).getVisibility());
+        waitFor(() -> LPReceiptUtil.getInstance(RuntimeEnvironment.getApplication(), "loyalty").getUploadStep() == null); // its upload ends in this test, not in the next
     }
 
     @Test
     public void uploadEndingAfterLeavingThePageDoesNotCrash() throws Exception {
-        saveReceipt(6);
-        ConduitFragAct activity = openList(1);
+        ConduitFragAct activity = openList(0);
+        saveReceipt(6); // saved once the page is open, the refresh's upload runs one task at a time, not within the page's start
+        ((LPMyRewardsListFragment) activity.getSupportFragmentManager().findFragmentById(R.id.app_content)).refreshData(true);
         waitFor(() -> LPReceiptUtil.getInstance(activity, "loyalty").getUploadStep() == LPReceiptUtil.UploadStep.RECEIPT_URL_START);
         View row = mList.getChildAt(1);
         ((android.view.ViewGroup) activity.findViewById(R.id.navigation_row)).getChildAt(3).performClick(); // Links
         activity.getSupportFragmentManager().executePendingTransactions();
-        waitFor(() -> credits().contains("\"points\":6"));
-        shadowOf(Looper.getMainLooper()).idle();
+        waitFor(() -> ((TextView) row.findViewById(R.id.points_value)).getText().toString().equals("6")); // the reply, on the row of the page left
         assertEquals(R.drawable.pending, shadowOf(((ImageView) row.findViewById(R.id.status_icon)).getDrawable()).getCreatedFromResId());
     }
 
