@@ -299,9 +299,7 @@ public class LPMyRewardsListFragment extends BaseListFragment<ILoyaltyProgramFee
         return new CallBack() {
             @Override
             public void success(Object data) {
-                if (getActivity() != null) {
-                    Toast.makeText(getActivity(), Utils.Strings.getTranslatedText(LMS_UPLOADED_RECEIPT_SUCCESSFULLY_TOAST, getFeedOverrideTranslation()), Toast.LENGTH_SHORT).show();
-                }
+                showToast(LMS_UPLOADED_RECEIPT_SUCCESSFULLY_TOAST);
                 if (viewHolder != null) {
                     viewHolder.mProgressBarLayout.setVisibility(View.GONE);
                     viewHolder.mItemLayout.setVisibility(View.VISIBLE);
@@ -439,9 +437,7 @@ public class LPMyRewardsListFragment extends BaseListFragment<ILoyaltyProgramFee
                     uploadReceiptImageUrl(amount, jsonResponse, callback);
                 }
                 else {
-                    if (getActivity() != null) {
-                        Toast.makeText(getActivity(), Utils.Strings.getTranslatedText(LMS_UPLOADED_RECEIPT_FAILED_TOAST, getFeedOverrideTranslation()), Toast.LENGTH_SHORT).show();
-                    }
+                    showToast(LMS_UPLOADED_RECEIPT_FAILED_TOAST);
                     clearQueuedReceipt();
                     callback.fail(null);
                 }
@@ -454,6 +450,13 @@ public class LPMyRewardsListFragment extends BaseListFragment<ILoyaltyProgramFee
     public void onDestroyView() {
         super.onDestroyView();
         clearQueuedReceipt();
+    }
+
+    /** The upload's toast, while the page is attached. */
+    private void showToast(String lmsKey) {
+        if (getActivity() != null) {
+            Toast.makeText(getActivity(), Utils.Strings.getTranslatedText(lmsKey, getFeedOverrideTranslation()), Toast.LENGTH_SHORT).show();
+        }
     }
 
     public void clearQueuedReceipt() {
@@ -477,9 +480,7 @@ public class LPMyRewardsListFragment extends BaseListFragment<ILoyaltyProgramFee
             upload(amount, callback, imageUrl);
         }
         else {
-            if (getActivity() != null) {
-                Toast.makeText(getActivity(), Utils.Strings.getTranslatedText(LMS_UPLOADED_RECEIPT_FAILED_TOAST, getFeedOverrideTranslation()), Toast.LENGTH_SHORT).show();
-            }
+            showToast(LMS_UPLOADED_RECEIPT_FAILED_TOAST);
             clearQueuedReceipt();
             callback.fail(null);
         }
@@ -519,9 +520,7 @@ public class LPMyRewardsListFragment extends BaseListFragment<ILoyaltyProgramFee
                     callback.success(null);
                 }
                 else {
-                    if (getActivity() != null) {
-                        Toast.makeText(getActivity(), Utils.Strings.getTranslatedText(LMS_UPLOADED_RECEIPT_FAILED_TOAST, getFeedOverrideTranslation()), Toast.LENGTH_SHORT).show();
-                    }
+                    showToast(LMS_UPLOADED_RECEIPT_FAILED_TOAST);
                     callback.fail(null);
                 }
                 clearQueuedReceipt();
