@@ -334,7 +334,7 @@ public class LPReceiptScanFragment extends ConduitFragment implements PictureCal
         }
 
         private void initFlash(Camera.Parameters parameters) {
-            List<String> flashModes = mCamera.getParameters().getSupportedFlashModes();
+            List<String> flashModes = parameters.getSupportedFlashModes();
             mFlashModes.clear();
             if (flashModes != null) {
                 if (flashModes.contains(Parameters.FLASH_MODE_TORCH)) {
