@@ -33,7 +33,7 @@ import java.util.ArrayList;
 
 public class ScratchPrizeListFragment extends ConduitFragment {
 
-	private static final String SCRATCH_PRIZE_LIST_TITLE = "{$ScratchPrizeListTitle}";
+	static final String SCRATCH_PRIZE_LIST_TITLE = "{$ScratchPrizeListTitle}";
 	private static final String LMS_SCRATCH_TERMS = "{$ScratchCard_TermsOfUse}";
 	
 	private RecyclerView prizeRecycler;

@@ -167,7 +167,7 @@ public class ScratchPrizeRedeemedFragment extends ConduitFragment {
 					mController.openNextFragment(getActivity(), IScratchController.ScratchFragmentType.PRIZE_LIST, null,-1,false,true);
 					mController.sendClickUsage(19);
 				}
-			}).setActionId(16).setActionIcon(R.drawable.prize_list).setActionTitle("{$ScratchPrizeListTitle}", mController.getIPageData().getCustomTranslation()).setActionPriority(1).setBadgeCenter(true).setBadgeTextColorTag("clr_appHeader_btn_icnTxt").setBadgeBg(0).setBadgeBorder(0).build();
+			}).setActionId(16).setActionIcon(R.drawable.prize_list).setActionTitle(ScratchPrizeListFragment.SCRATCH_PRIZE_LIST_TITLE, mController.getIPageData().getCustomTranslation()).setActionPriority(1).setBadgeCenter(true).setBadgeTextColorTag("clr_appHeader_btn_icnTxt").setBadgeBg(0).setBadgeBorder(0).build();
 			int prizeCount = mController.getIPageData().getCurrentContent().getPrizeCount(context);
 			String prizeCountString = String.valueOf(prizeCount);
 			actionPrizeList.setBadge(prizeCountString);
